@@ -1028,7 +1028,7 @@ public abstract class Screen extends MathUtil {
                             break;
                         }
                         MathUtil.setDrawColor(Screen.colorValue);
-                        MathUtil.fillRoundRect(n8, n9, width, height, Screen.arcWidth, Screen.arcHeight);
+                        MathUtil.fillArc(n8, n9, width, height, Screen.arcWidth, Screen.arcHeight);
                         break;
                     }
                 }

@@ -25,7 +25,7 @@ public final class TreeNode {
 	int imageIndex; // index into GameEngine.iconSprites
 	boolean locked;
 	int bias;
-	private int spriteY = Canvas.randomInt(0, 3);
+	private int spriteY = MathUtil.randomBetween(0, 3);
 	int width;
 	int spriteId;
 	int auxValue2;
@@ -161,6 +161,16 @@ public final class TreeNode {
 		n.depth = depth;
 		n.rightValue = rightValue;
 		n.offset = offset;
+		n.turnsLeft = turnsLeft;
+		n.resourceId = resourceId;
+		n.resourceAmount = resourceAmount;
+		n.foodYield = foodYield;
+		n.goldYield = goldYield;
+		n.productionYield = productionYield;
+		n.improvementId = improvementId;
+		n.foodBonus = foodBonus;
+		n.goldBonus = goldBonus;
+		n.productionBonus = productionBonus;
 		ObjectList.copyAll(children, n.children);
 		return n;
 	}
@@ -204,6 +214,14 @@ public final class TreeNode {
 		return kind == 27;
 	}
 
+	public final void setStatus(int status) {
+		state = status;
+	}
+
+	public final boolean isPrivileged() {
+		return state == 1;
+	}
+
 	public final boolean hasTarget() {
 		return target >= 0;
 	}
@@ -225,4 +243,15 @@ public final class TreeNode {
 	int depth;
 	int rightValue;
 	int offset;
+
+	int turnsLeft; // an improvement order: turns of work left
+	int resourceId; // resource counted when the improvement is done (-1 = none)
+	int resourceAmount;
+	int foodYield;
+	int goldYield;
+	int productionYield;
+	int improvementId = -1; // tech that unlocks the bonus yields (-1 = none)
+	int foodBonus;
+	int goldBonus;
+	int productionBonus;
 }

@@ -210,7 +210,7 @@ public final class Unit {
         }
         if (kind == 1) {
             animator.setPosition(x, y);
-            animator.play();
+            animator.paint();
         }
     }
 
@@ -244,14 +244,14 @@ public final class Unit {
                     lastAttackValue = stats[1];
                     attackText = new StringBuffer().append("").append(lastAttackValue).toString();
                 }
-                Screen.setText(12, 2, label);
-                Screen.setText(12, 7, attackText);
-                Screen.setText(12, 3, healthText);
+                Screen.setString(12, 2, label);
+                Screen.setString(12, 7, attackText);
+                Screen.setString(12, 3, healthText);
                 Screen.setFrame(12, 0, 1);
                 if (GameEngine.isPlayer(this)) {
                     boolean hasAttached = attached != null;
                     if (hasAttached) {
-                        Screen.setText(12, 11, String.valueOf(attached.health));
+                        Screen.setString(12, 11, String.valueOf(attached.health));
                     }
                     Screen.setVisible(12, 11, hasAttached);
                     Screen.setVisible(12, 9, hasAttached);
@@ -261,12 +261,12 @@ public final class Unit {
                 }
                 if (producing) {
                     int healthPercent = attached.getHealthPercent();
-                    Screen.selectElement(12, 8);
-                    Screen.barColor = -16711936;
-                    Screen.startAngle = 90;
-                    Screen.sweepAngle = -(360 * (100 - healthPercent) / 100);
-                    Screen.arcEnabled = true;
-                    Screen.applyElement(12, 8);
+                    Screen.selectEntry(12, 8);
+                    Screen.colorValue = -16711936;
+                    Screen.arcWidth = 90;
+                    Screen.arcHeight = -(360 * (100 - healthPercent) / 100);
+                    Screen.visible = true;
+                    Screen.writeEntry(12, 8);
                     Screen.setVisible(12, 10, false);
                 } else if (supportMode == -2) {
                     Screen.setVisible(12, 8, false);
@@ -279,7 +279,7 @@ public final class Unit {
                 GameEngine.prepareHudClip();
                 MathUtil.setClip(0, 176, 176, 32);
                 GameEngine.sprites[13].draw(g, 8, 0, 176, 0);
-                Screen.drawPanel(g, 12, 56, 235);
+                Screen.render(g, 12, 56, 235);
                 inCombatView = true;
                 GameEngine.restoreClipThree();
                 if (inCombatView && GameEngine.cursorY > 173) {
@@ -296,7 +296,7 @@ public final class Unit {
                 && (!inCombatView || y <= 176) && (GameEngine.panelOffset <= 0 || y <= 77)) {
             GameEngine.sprites[15].setFrame(kind == 0 ? 2 : 0);
             GameEngine.animations[2].setPosition(x, y + 8);
-            GameEngine.animations[2].play();
+            GameEngine.animations[2].paint();
         }
         if (flagged && (escort == null || kind != 1) && (!inCombatView || y <= 176)
                 && (GameEngine.panelOffset <= 0 || y <= 77)) {
@@ -306,7 +306,7 @@ public final class Unit {
         if (kind == 1 && (state == 8 || nextState == 8)) {
             GameEngine.markTile(tileX, tileY, true);
             animator.setPosition(x, y);
-            animator.play();
+            animator.paint();
         }
         paintHealthBar(g, x, y + 10);
         GameEngine.restoreClipTwo();
@@ -363,13 +363,13 @@ public final class Unit {
             }
             return;
         }
-        Screen.selectElement(13, 1);
-        int width = Screen.barWidth;
-        Screen.selectElement(13, 4);
-        Screen.barColor = GameEngine.isPlayer(this) ? -16711936 : -65536;
-        Screen.barWidth = width * hp / maxHp;
-        Screen.applyElement(13, 4);
-        Screen.drawPanel(graphics, 13, x, y);
+        Screen.selectEntry(13, 1);
+        int width = Screen.width;
+        Screen.selectEntry(13, 4);
+        Screen.colorValue = GameEngine.isPlayer(this) ? -16711936 : -65536;
+        Screen.width = width * hp / maxHp;
+        Screen.writeEntry(13, 4);
+        Screen.render(graphics, 13, x, y);
     }
 
     public final boolean isFortified() {
@@ -1210,7 +1210,7 @@ public final class Unit {
     public final void setTargetTile(TreeNode tile) {
         active = false;
         setNextState(12, 0);
-        GameEngine.getTile(tileX, tileY).removeUnit(this);
+        GameEngine.getTile(tileX, tileY).removeChild(this);
         GameEngine.refreshCell(tileX, tileY);
         tileX = tile.group;
         tileY = tile.order;
@@ -1355,7 +1355,7 @@ public final class Unit {
                 break;
             }
             points -= tile.target;
-            int count = tile.collectUnits(GameEngine.activeSprites);
+            int count = tile.replaceChildren(GameEngine.activeSprites);
             for (int j = 0; j < count; j++) {
                 Unit unit = (Unit) GameEngine.activeSprites.items[j];
                 // only units on the last reachable step can block the move
@@ -1455,7 +1455,7 @@ public final class Unit {
                     break;
                 }
                 TreeNode tile = (TreeNode) route.items[i];
-                int count = tile.collectUnits(GameEngine.activeSprites);
+                int count = tile.replaceChildren(GameEngine.activeSprites);
                 short owner = stats[0];
                 int tileOwner;
                 if (tile.sprite != null) {
@@ -1518,10 +1518,10 @@ public final class Unit {
                 int toY = next.order;
                 targetTile = null;
                 if (fromY != toY || fromX != toX) {
-                    GameEngine.getTile(tileX, tileY).removeUnit(this);
+                    GameEngine.getTile(tileX, tileY).removeChild(this);
                     tileY = toY;
                     tileX = toX;
-                    GameEngine.getTile(tileX, tileY).addUnit(this);
+                    GameEngine.getTile(tileX, tileY).addChild(this);
                     targetPx = GameEngine.tileScreenXFor(fromX, fromY);
                     targetPy = GameEngine.rowToScreenY(fromX);
                     anchorX = GameEngine.tileScreenXFor(toX, toY);
@@ -1686,7 +1686,7 @@ public final class Unit {
 
     public final void setSelected(boolean b) {
         setStat(30, b ? 1 : 0);
-        label = MathUtil.intToString(stats[7]);
+        label = MathUtil.getString(stats[7]);
     }
 
     private void loadStats(int type) {
@@ -2025,9 +2025,9 @@ public final class Unit {
     public final String toString() {
         String s;
         if (kind == 0) {
-            s = new StringBuffer().append("< City: ").append(MathUtil.intToString(stats[7])).append(" >").toString();
+            s = new StringBuffer().append("< City: ").append(MathUtil.getString(stats[7])).append(" >").toString();
         } else {
-            s = new StringBuffer().append("< Unit: ").append(MathUtil.intToString(537 + stats[4])).append("(")
+            s = new StringBuffer().append("< Unit: ").append(MathUtil.getString(537 + stats[4])).append("(")
                     .append(tileX).append(", ").append(tileY).append(") >").toString();
         }
         return s;
