@@ -35,17 +35,17 @@ public final class GameEngine extends Screen {
     static Sprite[] iconSprites;
     static Player2[] animations;
     private static ObjectList queued = new ObjectList();
-    private static ObjectList effects = new ObjectList(); // {Player2, {fromX, fromY, toX, toY, ms, elapsed}}
+    private static ObjectList effects; // {Player2, {fromX, fromY, toX, toY, ms, elapsed}}
 
     // units and cities
-    static ObjectList units = new ObjectList();
-    static ObjectList templates = new ObjectList();
+    static ObjectList units;
+    static ObjectList templates;
     static ObjectList activeSprites = new ObjectList();
     static ObjectList freeTiles = new ObjectList();
-    static ObjectList effectsA = new ObjectList();
-    static ObjectList effectsB = new ObjectList();
-    static ObjectList effectsC = new ObjectList();
-    static ObjectList effectsD = new ObjectList();
+    static ObjectList effectsA;
+    static ObjectList effectsB;
+    static ObjectList effectsC;
+    static ObjectList effectsD;
     static Unit selectedUnit;
     static Unit tempUnit;
     static boolean hasTempUnit;
@@ -82,11 +82,11 @@ public final class GameEngine extends Screen {
     // score and state of play
     static int balance;
     static int killCount;
-    static int[] losses = new int[2];
-    static int[][] costs = new int[21][11];
-    private static int[][] stock = new int[21][4];
-    private static int[] cityNames = new int[21];
-    static int turn = 1;
+    static int[] losses;
+    static int[][] costs;
+    private static int[][] stock;
+    private static int[] cityNames;
+    static int turn;
     static int score;
     private static int events;
     static boolean moveQueued;
@@ -99,33 +99,51 @@ public final class GameEngine extends Screen {
     }
 
     /**
-     * Reads the pictures, layout pages, texts, rules, templates and the start map.
+     * Reads the pictures, layout pages and texts, then builds the game from the rules, the
+     * templates and the start map.
      */
     static void load() {
-        Screen.init();
-        sprites = new Sprite[16];
-        iconSprites = new Sprite[10];
-        fonts = new LabelPainter[1];
-        openResource("/sprites");
-        for (int e = 0; e < entries.length;) {
-            int[] header = readValues(e);
-            Sprite s = header[0] == 2 ? new LabelPainter() : new Sprite();
-            e = s.load(e + 1, header);
-            if (header[0] == 0) {
-                iconSprites[header[1]] = s;
-            } else if (header[0] == 1) {
-                sprites[header[1]] = s;
-            } else {
-                fonts[header[1]] = (LabelPainter) s;
+        units = new ObjectList();
+        templates = new ObjectList();
+        effects = new ObjectList();
+        effectsA = new ObjectList();
+        effectsB = new ObjectList();
+        effectsC = new ObjectList();
+        effectsD = new ObjectList();
+        losses = new int[2];
+        costs = new int[21][11];
+        stock = new int[21][4];
+        cityNames = new int[21];
+        turn = 1;
+        killCount = 0;
+        events = 0;
+        dialogPage = -1;
+        if (iconSprites == null) { // pictures, pages and texts load once
+            Screen.init();
+            sprites = new Sprite[16];
+            iconSprites = new Sprite[10];
+            fonts = new LabelPainter[1];
+            openResource("/sprites");
+            for (int e = 0; e < entries.length;) {
+                int[] header = readValues(e);
+                Sprite s = header[0] == 2 ? new LabelPainter() : new Sprite();
+                e = s.load(e + 1, header);
+                if (header[0] == 0) {
+                    iconSprites[header[1]] = s;
+                } else if (header[0] == 1) {
+                    sprites[header[1]] = s;
+                } else {
+                    fonts[header[1]] = (LabelPainter) s;
+                }
             }
+            loadFixedPages();
+            loadAuxThenMain();
+            setBackBuffer(Image.createImage(VIEW, 208));
+            animations = new Player2[3];
+            animations[2] = new Player2();
+            animations[2].setSprite(sprites[15]);
+            loadTexts("/text");
         }
-        loadFixedPages();
-        loadAuxThenMain();
-        setBackBuffer(Image.createImage(VIEW, 208));
-        animations = new Player2[3];
-        animations[2] = new Player2();
-        animations[2].setSprite(sprites[15]);
-        loadTexts("/text");
 
         openResource("/rules");
         int[][] rules = readRows(0, entries.length);
@@ -271,13 +289,14 @@ public final class GameEngine extends Screen {
     }
 
     /**
-     * True when another unit of this class (military or not) stands on the tile outside a city.
+     * True when another living unit of this class (military or not) stands on the tile outside a city.
      */
     static boolean isBlockedAt(int x, int y, boolean military) {
         TreeNode t = tiles[x][y];
         int n = 0;
         for (int i = 0; i < t.children.size; i++) {
-            if (((Unit) t.children.items[i]).isFortified() == military) {
+            Unit u = (Unit) t.children.items[i];
+            if (u.isFortified() == military && u.stats[8] > 0) {
                 n++;
             }
         }
@@ -438,7 +457,7 @@ public final class GameEngine extends Screen {
         }
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.items[i];
-            if (isSeen(u)) {
+            if (u.isCity() && isSeen(u)) {
                 u.showAttackRange(u.screenX - offsetX, u.screenY - offsetY, true);
             }
         }
