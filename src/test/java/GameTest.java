@@ -37,13 +37,17 @@ public abstract class GameTest {
 
     @Before
     public void newGame() {
-        GameEngine.load();
+        synchronized (GloftCIVI.game) {
+            GameEngine.load();
+        }
     }
 
-    /** Runs the loop's passes for ms of play. */
+    /** Runs the loop's passes for ms of play, as the loop does. */
     static void play(int ms) {
         for (int t = 0; t < ms; t += 30) {
-            GameEngine.update(30);
+            synchronized (GloftCIVI.game) {
+                GameEngine.update(30);
+            }
         }
     }
 
