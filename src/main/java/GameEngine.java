@@ -91,7 +91,7 @@ public final class GameEngine extends Screen {
     private static int events;
     static boolean moveQueued;
     static boolean battleMode;
-    static int dialogPage = -1;
+    static int dialogPage;
 
     public GameEngine(Object midlet, Object display) {
         super(midlet, display);
@@ -409,7 +409,7 @@ public final class GameEngine extends Screen {
     static void clearAllFlags() {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                tiles[x][y].locked = false;
+                resetFlagsAt(x, y);
             }
         }
     }
@@ -431,7 +431,6 @@ public final class GameEngine extends Screen {
             selectedUnit.active = false;
         }
         selectedUnit = null;
-        hasTempUnit = false;
     }
 
     protected synchronized void paint(Graphics g) {
@@ -476,7 +475,6 @@ public final class GameEngine extends Screen {
                 u.paint(g, u.screenX - offsetX, u.screenY - offsetY, true);
             }
         }
-        drawQueued(g);
         restoreClipTwo();
         for (int i = 0; i < effects.size; i++) {
             Object[] e = (Object[]) effects.items[i];
@@ -1060,7 +1058,7 @@ public final class GameEngine extends Screen {
 
     /**
      * FIRE: orders the selected unit or city to the cursor, or selects the next of the player's
-     * units under it.
+     * units under it (after the last one, none).
      */
     static void fire() {
         TreeNode t = tiles[cursorRow][cursorCol];
@@ -1070,9 +1068,8 @@ public final class GameEngine extends Screen {
             return;
         }
         Unit next = null;
-        int from = t.children.indexOf(u, 0);
-        for (int i = 1; i <= t.children.size && next == null; i++) {
-            Unit v = (Unit) t.children.items[(from + i) % t.children.size];
+        for (int i = t.children.indexOf(u, 0) + 1; i < t.children.size && next == null; i++) {
+            Unit v = (Unit) t.children.items[i];
             if (isPlayer(v)) {
                 next = v;
             }
@@ -1081,8 +1078,6 @@ public final class GameEngine extends Screen {
         selectedUnit = next;
         if (next != null) {
             next.active = true;
-            tempUnit = next;
-            hasTempUnit = next.isCity();
             if (!next.isCity()) {
                 ObjectList near = new ObjectList();
                 collectReachable(next.tileX, next.tileY, near, 1);
@@ -1125,10 +1120,7 @@ public final class GameEngine extends Screen {
         switch (key) {
             case KEY_NUM1:
                 if (u.stats[4] == 0) {
-                    Unit city = u.splitOff();
-                    selectedUnit = city;
-                    tempUnit = city;
-                    hasTempUnit = true;
+                    selectedUnit = u.splitOff();
                 }
                 break;
             case KEY_NUM3:
