@@ -215,12 +215,13 @@ public final class GameEngine extends Screen {
         tiles = new TreeNode[mapWidth][mapHeight];
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                tiles[x][y] = terrains[map[1 + x][y]].copy();
-                tiles[x][y].group = x;
-                tiles[x][y].order = y;
+                tiles[x][y] = copyAt(terrains[map[1 + x][y]], x, y);
             }
         }
-        // units: owner, unit type (-1: a city, founded by a settler), x, y, health (0: full)
+        // units: owner, unit type (-1: a city, founded by a settler), x, y, health (0: full); the
+        // cursor starts on the first
+        cursorRow = map[1 + mapWidth][2];
+        cursorCol = map[1 + mapWidth][3];
         for (int e = 1 + mapWidth; e < map.length; e++) {
             v = map[e];
             Unit u = findUnit(1, 4, Math.max(v[1], 0), true);
@@ -233,14 +234,22 @@ public final class GameEngine extends Screen {
             }
         }
         selectedUnit = null;
-        cursorRow = 3;
-        cursorCol = 3;
         hitBoxes();
         offsetX = viewX;
         offsetY = viewY;
     }
 
     // ── map and view ─────────────────────────────────────────────────
+
+    /**
+     * A copy of the tile type standing at (x, y).
+     */
+    private static TreeNode copyAt(TreeNode type, int x, int y) {
+        TreeNode t = type.copy();
+        t.group = x;
+        t.order = y;
+        return t;
+    }
 
     static TreeNode getTile(int x, int y) {
         return x < 0 || y < 0 || x >= mapWidth || y >= mapHeight ? null : tiles[x][y];
@@ -857,9 +866,7 @@ public final class GameEngine extends Screen {
      */
     static void placeTile(int x, int y, TreeNode improvement) {
         TreeNode old = tiles[x][y];
-        TreeNode t = improvement.copy();
-        t.group = x;
-        t.order = y;
+        TreeNode t = copyAt(improvement, x, y);
         t.sprite = old.sprite;
         t.activeFlag = old.activeFlag;
         t.state = old.state;
@@ -909,10 +916,7 @@ public final class GameEngine extends Screen {
     private static void improve(Unit u) {
         int kind = improvementOf[tiles[u.tileX][u.tileY].kind];
         if (kind >= 0) {
-            TreeNode order = terrains[kind].copy();
-            order.group = u.tileX;
-            order.order = u.tileY;
-            u.assignTarget(order);
+            u.assignTarget(copyAt(terrains[kind], u.tileX, u.tileY));
         }
     }
 
