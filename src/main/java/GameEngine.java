@@ -950,7 +950,13 @@ public final class GameEngine extends Screen {
         offsetY += Math.max(-8, Math.min(8, viewY - offsetY));
         for (int i = units.size - 1; i >= 0 && dialogPage < 0; i--) {
             if (i < units.size) {
-                ((Unit) units.items[i]).performTurn(ms);
+                Unit u = (Unit) units.items[i];
+                u.performTurn(ms);
+                if (u.state == 1) {
+                    // a walking unit is drawn on its tile at once: an attack in this pass can cut its step short
+                    u.screenX = tileScreenXFor(u.tileX, u.tileY);
+                    u.screenY = rowToScreenY(u.tileX);
+                }
             }
         }
         for (int i = effects.size - 1; i >= 0; i--) {

@@ -128,6 +128,19 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void unitHitInThePassOfItsStepIsDrawnOnItsNewTile() {
+        GameEngine.removeUnit(at(3, 8, false), false);
+        Unit horseman = spawn(PLAYER, 4, 3, 3);
+        order(horseman, 3, 9);
+        play(1000);
+        endTurn();
+        endTurn();
+        assertEquals(8, horseman.tileY);
+        assertEquals(GameEngine.tileScreenXFor(3, 8), horseman.screenX);
+        assertEquals(GameEngine.rowToScreenY(3), horseman.screenY);
+    }
+
+    @Test
     public void attackerSharingItsTileStepsToAFreeTileInstead() {
         Unit warrior = at(3, 6, false);
         spawn(PLAYER, 3, 3, 6);
