@@ -421,7 +421,7 @@ public abstract class Screen extends MathUtil {
             }
             case 7: {
                 Screen.visible = (readUShort() == 1);
-                Screen.subPage = readUShort();
+                Screen.subPage = readShort();
                 break;
             }
             case 8: {
@@ -460,7 +460,7 @@ public abstract class Screen extends MathUtil {
                 Screen.spriteIndex = readUByte();
                 Screen.frame = readShort();
                 Screen.visible = readBool();
-                Screen.paletteIndex = readUByte();
+                Screen.paletteIndex = readByte();
                 Screen.slot = readByte();
                 Screen.flipped = readBool();
                 Screen.altPaletteIndex = readByte();
@@ -592,7 +592,7 @@ public abstract class Screen extends MathUtil {
 
     public static void setFlipped(final int n, final int n2, final boolean b) {
         selectEntry(n, n2);
-        Screen.flipped = true;
+        Screen.flipped = b;
         writeEntry(n, n2);
     }
 

@@ -93,7 +93,7 @@ public final class TreeNode {
 		Unit u;
 		for (int i = 0; i < children.size; i++) {
 			u = (Unit) children.items[i];
-			if (u.getStat(34) == 0)
+			if (u.getStat(34) == type)
 				return u;
 		}
 		return null;
@@ -232,7 +232,7 @@ public final class TreeNode {
 	int level;
 	int heightValue;
 
-	int secondarySpriteId; // second index into GameEngine.iconSprites (-1 = none)
+	int secondarySpriteId = -1; // second index into GameEngine.iconSprites (-1 = none)
 	int secondarySpriteY; // second sprite frame index
 
 	int selectedIndex;

@@ -1876,7 +1876,9 @@ public final class Unit {
 
     public final int computeUpkeep() {
         int index = stats[1] - 1;
-        if (index >= GameEngine.damageTable.length) {
+        if (index < 0) {
+            index = 0;
+        } else if (index >= GameEngine.damageTable.length) {
             index = GameEngine.damageTable.length - 1;
         }
         int upkeep = GameEngine.damageTable[index] * GameEngine.currentFrame() / 100;

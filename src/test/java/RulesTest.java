@@ -100,6 +100,11 @@ public class RulesTest extends GameTest {
         endTurn();
         assertEquals(19, capital.stats[1]);
         assertEquals(1, GameEngine.losses[0]);
+        capital.setStat(1, 1);
+        capital.setStat(24, -20);
+        endTurn();
+        assertEquals(0, capital.stats[1]);
+        assertEquals(GameEngine.damageTable[0], capital.stats[25]);
     }
 
     @Test
