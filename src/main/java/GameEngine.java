@@ -26,7 +26,7 @@ public final class GameEngine extends Screen {
     static int cursorRow;
     static int cursorCol;
     static int cursorY;
-    static int cursorX3; // y reference of the air strike line; any value gives the same line
+    static int strikeLineY; // y reference of the air strike line; any value gives the same line
     static int panelOffset;
     static int[] clipRect = new int[4];
     static short[] moveRect = new short[4];
@@ -53,23 +53,23 @@ public final class GameEngine extends Screen {
     static Unit attacker;
     static Unit defender;
     static boolean isDemo;
-    static boolean animating3;
-    static short[] formationIds;
+    static boolean animating;
+    static short[] startBuildings;
     static int defaultStat;
 
     // rules
-    static int currentPlayer2;
-    static int campaignStage;
-    static int[] levelBonus;
+    static int playerOwner;
+    static int era;
+    static int[] eraBonus;
     static int[] counts = new int[2];
-    static int[] tileTypes;
-    static int[] sharedScript;
-    static int[] damageTable;
+    static int[] unitLevels;
+    static int[] borderCulture;
+    static int[] growthFood;
     static int baseSpeed;
     static int baseValue;
     static int bonusValue;
-    static int difficulty4;
-    static int gameMode2;
+    static int difficulty;
+    static int gameMode;
     static boolean triggerInverted = true;
     private static int costPercent;
     private static int scriptRadius;
@@ -147,22 +147,22 @@ public final class GameEngine extends Screen {
 
         openResource("/rules");
         int[][] rules = readRows(0, entries.length);
-        levelBonus = rules[0];
-        tileTypes = rules[1];
-        sharedScript = rules[2];
-        damageTable = rules[3];
-        formationIds = new short[rules[4].length];
-        for (int i = 0; i < formationIds.length; i++) {
-            formationIds[i] = (short) rules[4][i];
+        eraBonus = rules[0];
+        unitLevels = rules[1];
+        borderCulture = rules[2];
+        growthFood = rules[3];
+        startBuildings = new short[rules[4].length];
+        for (int i = 0; i < startBuildings.length; i++) {
+            startBuildings[i] = (short) rules[4][i];
         }
         int[] v = rules[5];
         baseSpeed = v[0];
         baseValue = v[1];
         bonusValue = v[2];
         defaultStat = v[3];
-        difficulty4 = v[4];
-        gameMode2 = v[5];
-        campaignStage = v[6];
+        difficulty = v[4];
+        gameMode = v[5];
+        era = v[6];
         costPercent = v[7];
         scriptRadius = v[8];
         balance = v[9];
@@ -211,7 +211,7 @@ public final class GameEngine extends Screen {
         closeResource();
         mapWidth = map[0][0];
         mapHeight = map[0][1];
-        currentPlayer2 = map[0][2];
+        playerOwner = map[0][2];
         tiles = new TreeNode[mapWidth][mapHeight];
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
@@ -376,12 +376,8 @@ public final class GameEngine extends Screen {
         setClip(0, VIEW, VIEW, 208 - VIEW);
     }
 
-    static void restoreClipTwo() {
+    static void setMapClip() {
         setClip(0, 0, VIEW, VIEW);
-    }
-
-    static void restoreClipThree() {
-        restoreClipTwo();
     }
 
     static void refreshCell(int x, int y) {
@@ -448,7 +444,7 @@ public final class GameEngine extends Screen {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        restoreClipTwo();
+        setMapClip();
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 TreeNode t = tiles[x][y];
@@ -484,7 +480,7 @@ public final class GameEngine extends Screen {
                 u.paint(g, u.screenX - offsetX, u.screenY - offsetY, true);
             }
         }
-        restoreClipTwo();
+        setMapClip();
         for (int i = 0; i < effects.size; i++) {
             Object[] e = (Object[]) effects.items[i];
             int[] p = (int[]) e[1];
@@ -703,7 +699,7 @@ public final class GameEngine extends Screen {
     }
 
     static void updateCounts() {
-        counts[0] = countUnits(currentPlayer2);
+        counts[0] = countUnits(playerOwner);
         counts[1] = 0;
         for (int i = 0; i < units.size; i++) {
             if (((Unit) units.items[i]).isCity()) {
@@ -716,7 +712,7 @@ public final class GameEngine extends Screen {
     /**
      * The score: the sizes of the player's cities and the enemies defeated.
      */
-    static void computeScores2() {
+    static void computeScore() {
         score = killCount;
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.items[i];
@@ -727,13 +723,13 @@ public final class GameEngine extends Screen {
     }
 
     static void markReady() {
-        computeScores2();
+        computeScore();
     }
 
     // ── rules ────────────────────────────────────────────────────────
 
     static boolean isPlayer(Unit u) {
-        return u.stats[0] == currentPlayer2;
+        return u.stats[0] == playerOwner;
     }
 
     static boolean sameOwner(Unit a, Unit b) {
@@ -784,7 +780,7 @@ public final class GameEngine extends Screen {
     /**
      * Costs in percent of normal.
      */
-    static int currentFrame() {
+    static int getCostPercent() {
         return costPercent;
     }
 
@@ -800,7 +796,7 @@ public final class GameEngine extends Screen {
      * Turns to build what the city has chosen: its cost over the city's production.
      */
     static int computeBuildTime(Unit city) {
-        return ceilDiv(city.attached.stats[5] * currentFrame() / 100, Math.max(1, city.stats[15]));
+        return ceilDiv(city.attached.stats[5] * getCostPercent() / 100, Math.max(1, city.stats[15]));
     }
 
     static int computeCombatDamage(Unit a, Unit d) {
@@ -835,7 +831,7 @@ public final class GameEngine extends Screen {
             markAttackable(city.tileX, city.tileY, city.getMovementBonus());
         }
         updateCounts();
-        computeScores2();
+        computeScore();
     }
 
     /**
@@ -1012,7 +1008,7 @@ public final class GameEngine extends Screen {
         effectsB.clear();
         effectsC.clear();
         effectsD.clear();
-        computeScores2();
+        computeScore();
         turn++;
     }
 

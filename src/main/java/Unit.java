@@ -137,13 +137,13 @@ public final class Unit {
                 setStat(27, 0);
                 GameEngine.placeUnitAt(tileX, tileY, 1, this);
                 GameEngine.refreshTile(tileX, tileY, 2);
-                if (!GameEngine.animating3) {
+                if (!GameEngine.animating) {
                     visibility = new byte[11];
                     unitStatus = new byte[24];
-                    for (int i = 0; i < GameEngine.formationIds.length; i++) {
-                        short formation = GameEngine.formationIds[i];
-                        setUnitStatus(formation, 2);
-                        loadStats(formation);
+                    for (int i = 0; i < GameEngine.startBuildings.length; i++) {
+                        short building = GameEngine.startBuildings[i];
+                        setUnitStatus(building, 2);
+                        loadStats(building);
                     }
                 }
                 if (stats[1] == 0) {
@@ -151,7 +151,7 @@ public final class Unit {
                 }
                 setStat(26, 0);
                 setStat(24, 0);
-                setStat(25, computeUpkeep());
+                setStat(25, computeGrowthFood());
                 recalcStats();
                 moveRemaining = 100;
             } else {
@@ -183,7 +183,7 @@ public final class Unit {
     }
 
     public final void updateType() {
-        if (GameEngine.campaignStage < 3) {
+        if (GameEngine.era < 3) {
             type = 8;
             return;
         }
@@ -228,7 +228,7 @@ public final class Unit {
             }
             if (inCombatView) {
                 paintHealthBar(g, x, y + 10);
-                GameEngine.restoreClipTwo();
+                GameEngine.setMapClip();
                 return;
             }
             Screen.setVisible(12, 1, isSelected());
@@ -281,7 +281,7 @@ public final class Unit {
                 GameEngine.sprites[13].draw(g, 8, 0, 176, 0);
                 Screen.render(g, 12, 56, 235);
                 inCombatView = true;
-                GameEngine.restoreClipThree();
+                GameEngine.setMapClip();
                 if (inCombatView && GameEngine.cursorY > 173) {
                     GameEngine.cursorY = 173;
                 }
@@ -292,7 +292,7 @@ public final class Unit {
                 GameEngine.isPaused();
             }
         }
-        if (active && !(isCity() && stats[0] == GameEngine.currentPlayer2)
+        if (active && !(isCity() && stats[0] == GameEngine.playerOwner)
                 && (!inCombatView || y <= 176) && (GameEngine.panelOffset <= 0 || y <= 77)) {
             GameEngine.sprites[15].setFrame(kind == 0 ? 2 : 0);
             GameEngine.animations[2].setPosition(x, y + 8);
@@ -309,7 +309,7 @@ public final class Unit {
             animator.paint();
         }
         paintHealthBar(g, x, y + 10);
-        GameEngine.restoreClipTwo();
+        GameEngine.setMapClip();
     }
 
     private void paintHealthBar(Graphics graphics, int x, int y) {
@@ -449,7 +449,7 @@ public final class Unit {
                 escortBonus = escort.stats[12] / 4;
             }
             int side = GameEngine.isPlayer(this) ? 0 : 1;
-            bonus = bonus + stats[1] / 4 + GameEngine.levelBonus[GameEngine.campaignStage] * GameEngine.counts[side] / 100;
+            bonus = bonus + stats[1] / 4 + GameEngine.eraBonus[GameEngine.era] * GameEngine.counts[side] / 100;
         }
         short markId = stats[39];
         if (markId != -1 && GameEngine.isMarked(markId, GameEngine.isPlayer(this))) {
@@ -459,8 +459,8 @@ public final class Unit {
             TreeNode tile = GameEngine.getTile(tileX, tileY);
             terrain = tile == null ? 0 : tile.posY;
         }
-        int percent = terrain + GameEngine.tileTypes[(getLevelIndex() << 1) + 1];
-        if (GameEngine.isPlayer(this) && (GameEngine.difficulty4 == 3 || GameEngine.difficulty4 == 4)) {
+        int percent = terrain + GameEngine.unitLevels[(getLevelIndex() << 1) + 1];
+        if (GameEngine.isPlayer(this) && (GameEngine.difficulty == 3 || GameEngine.difficulty == 4)) {
             percent -= 30;
         }
         short owner = stats[0];
@@ -481,8 +481,8 @@ public final class Unit {
 
     private int getLevelIndex() {
         short experience = stats[38];
-        for (int levelIndex = GameEngine.tileTypes.length - 2; levelIndex >= 0; levelIndex -= 2) {
-            if (experience >= GameEngine.tileTypes[levelIndex]) {
+        for (int levelIndex = GameEngine.unitLevels.length - 2; levelIndex >= 0; levelIndex -= 2) {
+            if (experience >= GameEngine.unitLevels[levelIndex]) {
                 return levelIndex >> 1;
             }
         }
@@ -512,7 +512,7 @@ public final class Unit {
 
     private void advanceLevel(int slot) {
         int index = getLevelIndex() + 1;
-        setStat(38, GameEngine.tileTypes[index << 1]);
+        setStat(38, GameEngine.unitLevels[index << 1]);
     }
 
     private void restoreHealth(int delta) {
@@ -520,7 +520,7 @@ public final class Unit {
             return;
         }
         int levelIndex = getLevelIndex();
-        if (levelIndex >= (GameEngine.tileTypes.length >> 1) - 2) {
+        if (levelIndex >= (GameEngine.unitLevels.length >> 1) - 2) {
             return;
         }
         if (stats[0] == 5) {
@@ -880,14 +880,14 @@ public final class Unit {
                             int slope = MathUtil.sinOf(MathUtil.angleOf(angle));
                             anchorX = GameEngine.tileScreenXFor(tileX, tileY);
                             anchorY = GameEngine.rowToScreenY(tileX);
-                            int intercept = MathUtil.subFixed(MathUtil.toFixed(GameEngine.cursorX3 - anchorY), slope * anchorX);
-                            bufX = MathUtil.toInt(MathUtil.divFixed(MathUtil.subFixed(MathUtil.toFixed(GameEngine.cursorX3), intercept), slope));
+                            int intercept = MathUtil.subFixed(MathUtil.toFixed(GameEngine.strikeLineY - anchorY), slope * anchorX);
+                            bufX = MathUtil.toInt(MathUtil.divFixed(MathUtil.subFixed(MathUtil.toFixed(GameEngine.strikeLineY), intercept), slope));
                             bufY = 0;
                             GameEngine.interpolateClip(exitX, 308, GameEngine.clipRect);
                             int edgeX = GameEngine.clipRect[0];
-                            int edgeY = GameEngine.cursorX3 - MathUtil.toInt(MathUtil.addFixed(slope * edgeX, intercept));
+                            int edgeY = GameEngine.strikeLineY - MathUtil.toInt(MathUtil.addFixed(slope * edgeX, intercept));
                             int crossX = MathUtil.toInt(MathUtil.divFixed(MathUtil.subFixed(
-                                    MathUtil.toFixed(GameEngine.cursorX3 - GameEngine.clipRect[1]), intercept), slope));
+                                    MathUtil.toFixed(GameEngine.strikeLineY - GameEngine.clipRect[1]), intercept), slope));
                             int crossY = GameEngine.clipRect[1];
                             if (distance(edgeX, edgeY, anchorX, anchorY) < distance(crossX, crossY, anchorX, anchorY)) {
                                 targetPx = edgeX;
@@ -981,7 +981,7 @@ public final class Unit {
                 } else {
                     rerouting = false;
                 }
-                if (stats[0] == GameEngine.currentPlayer2) {
+                if (stats[0] == GameEngine.playerOwner) {
                     GameEngine.markAttackable(tileX, tileY, stats[21]);
                 }
                 if (!advanceAlongRoute()) {
@@ -1001,7 +1001,7 @@ public final class Unit {
                     GameEngine.refreshCell(savedX, savedY);
                     GameEngine.refreshCell(tileX, tileY);
                     rememberPosition();
-                    if (GameEngine.gameMode2 == 5 && GameEngine.isPlayer(this) && isMounted()) {
+                    if (GameEngine.gameMode == 5 && GameEngine.isPlayer(this) && isMounted()) {
                         GameEngine.clearAllTileFx();
                     }
                     if (moveRemaining == 0) {
@@ -1099,7 +1099,7 @@ public final class Unit {
         if (engaged && isOnScreen()) {
             int sound = -1;
             if (isCity()) {
-                switch (GameEngine.campaignStage) {
+                switch (GameEngine.era) {
                     case 0:
                     case 1:
                     case 2:
@@ -1171,7 +1171,7 @@ public final class Unit {
             if (defender.isCity()) {
                 if (!attacker.isRoleTwo() && !attacker.isRoleFour()) {
                     int typeId = attacker.getTypeId();
-                    if (typeId == GameEngine.currentPlayer2) {
+                    if (typeId == GameEngine.playerOwner) {
                         GameEngine.defender = defender;
                         GameEngine.attacker = attacker;
                         if (GameEngine.triggerInverted) {
@@ -1179,7 +1179,7 @@ public final class Unit {
                         } else {
                             GameEngine.runTurn(defender, attacker);
                         }
-                    } else if (typeId == 4 && GameEngine.gameMode2 != 12) {
+                    } else if (typeId == 4 && GameEngine.gameMode != 12) {
                         GameEngine.captureCity(defender);
                     } else {
                         GameEngine.runTurn(defender, attacker);
@@ -1236,7 +1236,7 @@ public final class Unit {
             moveRemaining = 0;
             if (GameEngine.isPlayer(this)) {
                 GameEngine.effectsD.add(tile);
-                int amount = 30 * GameEngine.currentFrame() / 100;
+                int amount = 30 * GameEngine.getCostPercent() / 100;
                 if (stats[0] == 20) {
                     amount += amount / 2;
                 }
@@ -1267,7 +1267,7 @@ public final class Unit {
             if (active) {
                 GameEngine.resetBoard();
             }
-            if (!GameEngine.animating3) {
+            if (!GameEngine.animating) {
                 GameEngine.refreshCell(tileX, tileY);
             }
             return true;
@@ -1398,7 +1398,7 @@ public final class Unit {
         GameEngine.resetFlagsAt(tileX, tileY);
         GameEngine.updateCounts();
         if (GameEngine.isPlayer(city)) {
-            GameEngine.computeScores2();
+            GameEngine.computeScore();
             GameEngine.hitBoxes();
         }
         for (Unit unit = tile.firstChild(); unit != null; unit = tile.nextChild()) {
@@ -1608,10 +1608,10 @@ public final class Unit {
                             GameEngine.playSoundShort(27, 1);
                         }
                         if (attached.stats[4] == 9 && attached.isRoleFive()
-                                && attached.stats[0] == GameEngine.currentPlayer2) {
+                                && attached.stats[0] == GameEngine.playerOwner) {
                             for (int i = 0; i < GameEngine.units.size; i++) {
                                 Unit unit = (Unit) GameEngine.units.items[i];
-                                if (unit.kind == 0 && unit.stats[0] != GameEngine.currentPlayer2
+                                if (unit.kind == 0 && unit.stats[0] != GameEngine.playerOwner
                                         && !GameEngine.tiles[unit.tileX][unit.tileY].isPrivileged()) {
                                     GameEngine.freeTiles.clear();
                                     GameEngine.collectReachable(unit.tileX, unit.tileY, GameEngine.freeTiles, 2);
@@ -1818,7 +1818,7 @@ public final class Unit {
             addStat(15, stats[14] / 4);
         }
         int moraleChange;
-        if (GameEngine.gameMode2 == 4) {
+        if (GameEngine.gameMode == 4) {
             moraleChange = 0;
         } else if (supportMode == 0) {
             moraleChange = 0;
@@ -1828,15 +1828,15 @@ public final class Unit {
         addStat(2, moraleChange);
         boostStat(2, percent2);
         addStat(24, getNetIncome());
-        if (GameEngine.isPlayer(this) && GameEngine.gameMode2 != 4) {
-            if (GameEngine.difficulty4 == 2) {
+        if (GameEngine.isPlayer(this) && GameEngine.gameMode != 4) {
+            if (GameEngine.difficulty == 2) {
                 boostStat(24, -75);
-            } else if (GameEngine.difficulty4 == 3 || GameEngine.difficulty4 == 4) {
+            } else if (GameEngine.difficulty == 3 || GameEngine.difficulty == 4) {
                 setStat(24, 0);
             }
-            if (GameEngine.difficulty4 == 0) {
+            if (GameEngine.difficulty == 0) {
                 percent14 = 25;
-            } else if (GameEngine.difficulty4 == 3) {
+            } else if (GameEngine.difficulty == 3) {
                 percent14 = -50;
             }
         }
@@ -1846,22 +1846,22 @@ public final class Unit {
             }
             addStat(1, 1);
             addStat(24, -stats[25]);
-            setStat(25, computeUpkeep());
+            setStat(25, computeGrowthFood());
         }
         if (stats[24] < 0) {
             addStat(1, -1);
             int side = GameEngine.isPlayer(this) ? 0 : 1;
             GameEngine.losses[side]++;
-            setStat(25, computeUpkeep());
+            setStat(25, computeGrowthFood());
             setStat(24, 0);
         }
         int index = stats[27] - 7;
         if (index < 0) {
             index = 0;
-        } else if (index >= GameEngine.sharedScript.length) {
-            index = GameEngine.sharedScript.length - 1;
+        } else if (index >= GameEngine.borderCulture.length) {
+            index = GameEngine.borderCulture.length - 1;
         }
-        int threshold = GameEngine.sharedScript[index] * 100 / GameEngine.currentFrame();
+        int threshold = GameEngine.borderCulture[index] * 100 / GameEngine.getCostPercent();
         if (stats[20] >= threshold) {
             addStat(20, -threshold);
             GameEngine.moveToBestTile(this);
@@ -1874,18 +1874,18 @@ public final class Unit {
         boostStat(14, percent14);
     }
 
-    public final int computeUpkeep() {
+    public final int computeGrowthFood() {
         int index = stats[1] - 1;
         if (index < 0) {
             index = 0;
-        } else if (index >= GameEngine.damageTable.length) {
-            index = GameEngine.damageTable.length - 1;
+        } else if (index >= GameEngine.growthFood.length) {
+            index = GameEngine.growthFood.length - 1;
         }
-        int upkeep = GameEngine.damageTable[index] * GameEngine.currentFrame() / 100;
+        int food = GameEngine.growthFood[index] * GameEngine.getCostPercent() / 100;
         if (stats[0] == 11) {
-            upkeep -= upkeep / 4;
+            food -= food / 4;
         }
-        return upkeep;
+        return food;
     }
 
     public final boolean isGarrisoned(int typeId) {
@@ -2013,7 +2013,7 @@ public final class Unit {
     }
 
     public final int getFoodPercent() {
-        return stats[5] * 100 / GameEngine.currentFrame();
+        return stats[5] * 100 / GameEngine.getCostPercent();
     }
 
     public final int getHealthScaled() {

@@ -104,7 +104,7 @@ public class RulesTest extends GameTest {
         capital.setStat(24, -20);
         endTurn();
         assertEquals(0, capital.stats[1]);
-        assertEquals(GameEngine.damageTable[0], capital.stats[25]);
+        assertEquals(GameEngine.growthFood[0], capital.stats[25]);
     }
 
     @Test
