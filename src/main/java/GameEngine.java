@@ -42,10 +42,10 @@ public final class GameEngine extends Screen {
     static ObjectList templates;
     static ObjectList activeSprites = new ObjectList();
     static ObjectList freeTiles = new ObjectList();
-    static ObjectList effectsA;
-    static ObjectList effectsB;
-    static ObjectList effectsC;
-    static ObjectList effectsD;
+    static ObjectList deliveryMarks;
+    static ObjectList improvementMarks;
+    static ObjectList attackMarks;
+    static ObjectList tributeMarks;
     static Unit selectedUnit;
     static Unit tempUnit;
     static boolean hasTempUnit;
@@ -77,7 +77,7 @@ public final class GameEngine extends Screen {
     private static int[][] techs; // known techs: the player's, the others'
     private static int[] resourceTechs;
     private static int[] unitBonus; // owner, unit type, percent
-    private static int currentLevel;
+    private static int automationOwner;
 
     // score and state of play
     static int balance;
@@ -106,10 +106,10 @@ public final class GameEngine extends Screen {
         units = new ObjectList();
         templates = new ObjectList();
         effects = new ObjectList();
-        effectsA = new ObjectList();
-        effectsB = new ObjectList();
-        effectsC = new ObjectList();
-        effectsD = new ObjectList();
+        deliveryMarks = new ObjectList();
+        improvementMarks = new ObjectList();
+        attackMarks = new ObjectList();
+        tributeMarks = new ObjectList();
         losses = new int[2];
         costs = new int[21][11];
         stock = new int[21][4];
@@ -224,7 +224,7 @@ public final class GameEngine extends Screen {
         cursorCol = map[1 + mapWidth][3];
         for (int e = 1 + mapWidth; e < map.length; e++) {
             v = map[e];
-            Unit u = findUnit(1, 4, Math.max(v[1], 0), true);
+            Unit u = findTemplate(1, 4, Math.max(v[1], 0), true);
             spawnUnit(u, v[0], v[2], v[3]);
             if (v[1] < 0) {
                 u = u.splitOff();
@@ -234,7 +234,7 @@ public final class GameEngine extends Screen {
             }
         }
         selectedUnit = null;
-        hitBoxes();
+        centreView();
         offsetX = viewX;
         offsetY = viewY;
     }
@@ -320,12 +320,12 @@ public final class GameEngine extends Screen {
         return sx >= 0 && sy >= 0 && sx < VIEW && sy < VIEW;
     }
 
-    static void selectTiles(int x, int y, int[] rect) {
+    static void tileToScreen(int x, int y, int[] rect) {
         rect[0] = tileScreenXFor(x, y) - offsetX;
         rect[1] = rowToScreenY(x) - offsetY;
     }
 
-    static void interpolateClip(int sx, int sy, int[] rect) {
+    static void screenToWorld(int sx, int sy, int[] rect) {
         rect[0] = sx + offsetX;
         rect[1] = sy + offsetY;
     }
@@ -351,7 +351,7 @@ public final class GameEngine extends Screen {
     /**
      * Centres the view on the cursor.
      */
-    static void hitBoxes() {
+    static void centreView() {
         scrollTo(tileScreenXFor(cursorRow, cursorCol), rowToScreenY(cursorRow), VIEW / 2);
     }
 
@@ -395,7 +395,7 @@ public final class GameEngine extends Screen {
     /**
      * Explores the tiles within r.
      */
-    static void markAttackable(int x, int y, int r) {
+    static void explore(int x, int y, int r) {
         ObjectList near = new ObjectList();
         collectReachable(x, y, near, r);
         for (int i = 0; i < near.size; i++) {
@@ -488,7 +488,7 @@ public final class GameEngine extends Screen {
                     interpolate(p[1], p[3], p[5], p[4], false) - offsetY);
             ((Player2) e[0]).paint();
         }
-        ObjectList[] marked = {effectsA, effectsB, effectsC, effectsD};
+        ObjectList[] marked = {deliveryMarks, improvementMarks, attackMarks, tributeMarks};
         for (int i = 0; i < marked.length; i++) {
             for (int j = 0; j < marked[i].size; j++) {
                 Object o = marked[i].items[j];
@@ -549,11 +549,11 @@ public final class GameEngine extends Screen {
         effects.add(new Object[] {p, new int[] {wx, wy, wx, wy, 0, 0}});
     }
 
-    static void addActive(int id) {
+    static void raiseEvent(int id) {
         events |= 1 << id;
     }
 
-    static boolean isActive(int id) {
+    static boolean hasEvent(int id) {
         return (events & 1 << id) != 0;
     }
 
@@ -576,7 +576,7 @@ public final class GameEngine extends Screen {
     /**
      * The template of this kind (0 city, 1 unit, 3 building) whose stat statIndex is value.
      */
-    static Unit findUnit(int kind, int statIndex, int value, boolean copy) {
+    static Unit findTemplate(int kind, int statIndex, int value, boolean copy) {
         for (int i = 0; i < templates.size; i++) {
             Unit t = (Unit) templates.items[i];
             if (t.kind == kind && t.stats[statIndex] == value) {
@@ -617,7 +617,7 @@ public final class GameEngine extends Screen {
         u.beginTurn(true);
         addUnit(u);
         if (isPlayer(u)) {
-            markAttackable(x, y, u.getMovementBonus());
+            explore(x, y, u.getMovementBonus());
         }
     }
 
@@ -635,14 +635,14 @@ public final class GameEngine extends Screen {
     /**
      * The text id of the owner's next city name.
      */
-    static int nextFreeId(int owner) {
+    static int nextCityName(int owner) {
         return 100 + owner * 10 + cityNames[owner]++ % 10;
     }
 
     /**
      * The city owns the unowned tiles within r.
      */
-    static void placeUnitAt(int x, int y, int r, Unit city) {
+    static void claimTilesAround(int x, int y, int r, Unit city) {
         ObjectList near = new ObjectList();
         collectReachable(x, y, near, r);
         for (int i = 0; i < near.size; i++) {
@@ -665,7 +665,7 @@ public final class GameEngine extends Screen {
     /**
      * Border growth: the city takes the best unowned tile, the nearest first.
      */
-    static void moveToBestTile(Unit city) {
+    static void growBorder(Unit city) {
         TreeNode best = null;
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
@@ -685,10 +685,10 @@ public final class GameEngine extends Screen {
     /**
      * What the city can build, from the techs it knows and the resources it holds.
      */
-    static void updateObjectState(Unit city) {
+    static void updateBuildable(Unit city) {
         for (int i = 0; i < templates.size; i++) {
             Unit t = (Unit) templates.items[i];
-            boolean can = (t.stats[3] == -1 || isMarked(t.stats[3], isPlayer(city)))
+            boolean can = (t.stats[3] == -1 || knowsTech(t.stats[3], isPlayer(city)))
                     && (t.stats[35] == -1 || stock[city.stats[0]][t.stats[35]] > 0);
             if (t.kind == 1) {
                 city.setVisibility(t.stats[4], can ? 1 : 0);
@@ -749,7 +749,7 @@ public final class GameEngine extends Screen {
         return false;
     }
 
-    static boolean isMarked(int tech, boolean playerSide) {
+    static boolean knowsTech(int tech, boolean playerSide) {
         return contains(techs[playerSide ? 0 : 1], tech);
     }
 
@@ -757,18 +757,18 @@ public final class GameEngine extends Screen {
         return contains(flags, n);
     }
 
-    static int getMappedLevel(int resource) {
+    static int resourceTech(int resource) {
         return resourceTechs[resource];
     }
 
-    public static boolean hasEntry(int type, int owner) {
-        return getEntryValue(type, owner) != 0;
+    public static boolean hasUnitBonus(int type, int owner) {
+        return unitBonusOf(type, owner) != 0;
     }
 
     /**
      * The strength bonus percent of the owner's units of this type.
      */
-    static int getEntryValue(int type, int owner) {
+    static int unitBonusOf(int type, int owner) {
         for (int i = 0; i < unitBonus.length; i += 3) {
             if (unitBonus[i] == owner && unitBonus[i + 1] == type) {
                 return unitBonus[i + 2];
@@ -788,7 +788,7 @@ public final class GameEngine extends Screen {
         return (a + b - 1) / b;
     }
 
-    static void addCount(int owner, int resource, int n) {
+    static void addStock(int owner, int resource, int n) {
         stock[owner][resource] += n;
     }
 
@@ -817,7 +817,7 @@ public final class GameEngine extends Screen {
     /**
      * The defeated city goes to the attacker's side with half its health.
      */
-    static void runTurn(Unit city, Unit by) {
+    static void conquerCity(Unit city, Unit by) {
         city.setStat(0, by.stats[0]);
         city.setStat(8, Math.max(1, city.stats[9] / 2));
         city.attached = null;
@@ -827,8 +827,8 @@ public final class GameEngine extends Screen {
             city.escort = null;
         }
         if (isPlayer(city)) {
-            updateObjectState(city);
-            markAttackable(city.tileX, city.tileY, city.getMovementBonus());
+            updateBuildable(city);
+            explore(city.tileX, city.tileY, city.getMovementBonus());
         }
         updateCounts();
         computeScore();
@@ -837,7 +837,7 @@ public final class GameEngine extends Screen {
     /**
      * Barbarians destroy the city.
      */
-    static void captureCity(Unit city) {
+    static void razeCity(Unit city) {
         removeUnit(city, true);
         updateCounts();
     }
@@ -872,11 +872,11 @@ public final class GameEngine extends Screen {
 
     // ── automation ───────────────────────────────────────────────────
 
-    static void setCurrentLevel(int owner) {
-        currentLevel = owner;
+    static void setAutomationOwner(int owner) {
+        automationOwner = owner;
     }
 
-    static int getTileMeta(int command) {
+    static int automationRadius(int command) {
         return scriptRadius;
     }
 
@@ -891,7 +891,7 @@ public final class GameEngine extends Screen {
         TreeNode best = null;
         for (int i = 0; i < near.size; i++) {
             TreeNode t = (TreeNode) near.items[i];
-            if (command == 3 && t.getSpriteId() == currentLevel && improvementOf[t.kind] >= 0
+            if (command == 3 && t.getSpriteId() == automationOwner && improvementOf[t.kind] >= 0
                     && (t.childCount() == 0 || t.containsChild(u))
                     && (best == null || distance(u.tileX, u.tileY, t.group, t.order)
                             < distance(u.tileX, u.tileY, best.group, best.order))) {
@@ -963,7 +963,7 @@ public final class GameEngine extends Screen {
             if (p[4] > 0 ? p[5] >= p[4] : ((Player2) e[0]).isFinished()) {
                 effects.removeAt(i);
                 if (p[4] > 0) {
-                    addActive(20);
+                    raiseEvent(20);
                 }
             }
         }
@@ -1004,10 +1004,10 @@ public final class GameEngine extends Screen {
             }
         }
         events = 0;
-        effectsA.clear();
-        effectsB.clear();
-        effectsC.clear();
-        effectsD.clear();
+        deliveryMarks.clear();
+        improvementMarks.clear();
+        attackMarks.clear();
+        tributeMarks.clear();
         computeScore();
         turn++;
     }
@@ -1017,7 +1017,7 @@ public final class GameEngine extends Screen {
     protected synchronized void keyPressed(int key) {
         if (dialogPage >= 0) {
             dialogPage = -1;
-            runTurn(defender, attacker);
+            conquerCity(defender, attacker);
             return;
         }
         if (battleMode || moveQueued) {
@@ -1159,7 +1159,7 @@ public final class GameEngine extends Screen {
      */
     private static void cityCommand(Unit city, int key) {
         if (key == KEY_NUM1) {
-            updateObjectState(city);
+            updateBuildable(city);
             for (int i = 1; i <= templates.size; i++) {
                 int k = (city.lastTarget + i) % templates.size;
                 Unit t = (Unit) templates.items[k];

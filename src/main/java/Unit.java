@@ -135,7 +135,7 @@ public final class Unit {
         if (flag) {
             if (isCity()) {
                 setStat(27, 0);
-                GameEngine.placeUnitAt(tileX, tileY, 1, this);
+                GameEngine.claimTilesAround(tileX, tileY, 1, this);
                 GameEngine.refreshTile(tileX, tileY, 2);
                 if (!GameEngine.animating) {
                     visibility = new byte[11];
@@ -452,7 +452,7 @@ public final class Unit {
             bonus = bonus + stats[1] / 4 + GameEngine.eraBonus[GameEngine.era] * GameEngine.counts[side] / 100;
         }
         short markId = stats[39];
-        if (markId != -1 && GameEngine.isMarked(markId, GameEngine.isPlayer(this))) {
+        if (markId != -1 && GameEngine.knowsTech(markId, GameEngine.isPlayer(this))) {
             bonus++;
         }
         if (!engaged || isCity()) {
@@ -465,8 +465,8 @@ public final class Unit {
         }
         short owner = stats[0];
         short unitType = stats[4];
-        if (GameEngine.hasEntry(unitType, owner)) {
-            percent += GameEngine.getEntryValue(unitType, owner);
+        if (GameEngine.hasUnitBonus(unitType, owner)) {
+            percent += GameEngine.unitBonusOf(unitType, owner);
         }
         int strength = value + bonus + escortBonus + value * percent / 100;
         if (GameEngine.isPlayer(this) && isCity() && GameEngine.isFlagSet(7)) {
@@ -543,8 +543,8 @@ public final class Unit {
                 switch (stats[4]) {
                     case 1:
                         GameEngine.scriptUnit = this;
-                        GameEngine.setCurrentLevel(getTypeId());
-                        GameEngine.executeCommand(3, GameEngine.getTileMeta(3));
+                        GameEngine.setAutomationOwner(getTypeId());
+                        GameEngine.executeCommand(3, GameEngine.automationRadius(3));
                         GameEngine.scriptUnit = null;
                         break;
                     default:
@@ -601,7 +601,7 @@ public final class Unit {
                 return;
             case 4:
                 moveRemaining = 0;
-                GameEngine.addActive(18);
+                GameEngine.raiseEvent(18);
                 setNextState(0, 0);
                 return;
             case 6:
@@ -645,7 +645,7 @@ public final class Unit {
                                 target.target = this;
                                 attackedThisTurn = true;
                                 if (GameEngine.isPlayer(this)) {
-                                    GameEngine.effectsC.add(target);
+                                    GameEngine.attackMarks.add(target);
                                 }
                                 return;
                             }
@@ -785,11 +785,11 @@ public final class Unit {
                                 clearOrders();
                                 return;
                             }
-                            GameEngine.addActive(23);
+                            GameEngine.raiseEvent(23);
                             target.setStat(0, owner);
                             if (target.isInfantry()) {
                                 Unit captured = target;
-                                Unit newUnit = GameEngine.findUnit(1, 4, 1, true);
+                                Unit newUnit = GameEngine.findTemplate(1, 4, 1, true);
                                 newUnit.setStat(0, captured.stats[0]);
                                 newUnit.tileX = captured.tileX;
                                 newUnit.tileY = captured.tileY;
@@ -817,7 +817,7 @@ public final class Unit {
             case 8:
                 if (animator != null) {
                     if (isRoleFive() || animator.isFinished()) {
-                        GameEngine.addActive(15);
+                        GameEngine.raiseEvent(15);
                         GameEngine.costs[stats[0]][stats[4]]++;
                         GameEngine.removeUnit(this, false);
                     }
@@ -839,18 +839,18 @@ public final class Unit {
                     GameEngine.placeTile(tileX, tileY, targetTile);
                     int resource = targetTile.resourceId;
                     int level;
-                    if (resource != -1 && ((level = GameEngine.getMappedLevel(resource)) == -1
-                            || GameEngine.isMarked(level, GameEngine.isPlayer(this)))) {
+                    if (resource != -1 && ((level = GameEngine.resourceTech(resource)) == -1
+                            || GameEngine.knowsTech(level, GameEngine.isPlayer(this)))) {
                         int amount = targetTile.resourceAmount;
                         if (stats[0] == 18) {
                             amount += amount / 4;
                         }
-                        GameEngine.addCount(stats[0], targetTile.resourceId, amount);
+                        GameEngine.addStock(stats[0], targetTile.resourceId, amount);
                     }
                     stageChanged = true;
                     clearOrders();
-                    GameEngine.addActive(16);
-                    GameEngine.effectsB.add(targetTile);
+                    GameEngine.raiseEvent(16);
+                    GameEngine.improvementMarks.add(targetTile);
                     GameEngine.refreshCell(tileX, tileY);
                 }
                 return;
@@ -865,7 +865,7 @@ public final class Unit {
                             if (stats[4] == 9) {
                                 animation = 23;
                             }
-                            GameEngine.selectTiles(tileX, tileY, GameEngine.clipRect);
+                            GameEngine.tileToScreen(tileX, tileY, GameEngine.clipRect);
                             if (GameEngine.clipRect[0] < 88) {
                                 angle = 155;
                                 exitX = 276;
@@ -883,7 +883,7 @@ public final class Unit {
                             int intercept = MathUtil.subFixed(MathUtil.toFixed(GameEngine.strikeLineY - anchorY), slope * anchorX);
                             bufX = MathUtil.toInt(MathUtil.divFixed(MathUtil.subFixed(MathUtil.toFixed(GameEngine.strikeLineY), intercept), slope));
                             bufY = 0;
-                            GameEngine.interpolateClip(exitX, 308, GameEngine.clipRect);
+                            GameEngine.screenToWorld(exitX, 308, GameEngine.clipRect);
                             int edgeX = GameEngine.clipRect[0];
                             int edgeY = GameEngine.strikeLineY - MathUtil.toInt(MathUtil.addFixed(slope * edgeX, intercept));
                             int crossX = MathUtil.toInt(MathUtil.divFixed(MathUtil.subFixed(
@@ -926,7 +926,7 @@ public final class Unit {
                             moveTotal = distance(targetPx, targetPy, anchorX, anchorY) * 300 / 100;
                             moveTimer = moveTotal;
                             setNextState(12, 3);
-                            if (GameEngine.isActive(20)) {
+                            if (GameEngine.hasEvent(20)) {
                                 GameEngine.resolveAttack(GameEngine.getTile(tileX, tileY), this);
                                 setNextState(8, 0);
                             }
@@ -935,7 +935,7 @@ public final class Unit {
                     case 3:
                         screenX = GameEngine.interpolate(targetPx, anchorX, moveTotal - moveTimer, moveTotal, false);
                         screenY = GameEngine.interpolate(targetPy, anchorY, moveTotal - moveTimer, moveTotal, false);
-                        if (GameEngine.isActive(20)) {
+                        if (GameEngine.hasEvent(20)) {
                             GameEngine.resolveAttack(GameEngine.getTile(tileX, tileY), this);
                             setNextState(8, 0);
                         }
@@ -982,7 +982,7 @@ public final class Unit {
                     rerouting = false;
                 }
                 if (stats[0] == GameEngine.playerOwner) {
-                    GameEngine.markAttackable(tileX, tileY, stats[21]);
+                    GameEngine.explore(tileX, tileY, stats[21]);
                 }
                 if (!advanceAlongRoute()) {
                     if (route.size == 0) {
@@ -1005,7 +1005,7 @@ public final class Unit {
                         GameEngine.clearAllTileFx();
                     }
                     if (moveRemaining == 0) {
-                        GameEngine.addActive(18);
+                        GameEngine.raiseEvent(18);
                     }
                     return;
                 }
@@ -1177,12 +1177,12 @@ public final class Unit {
                         if (GameEngine.triggerInverted) {
                             GameEngine.showTextAt(19, 4);
                         } else {
-                            GameEngine.runTurn(defender, attacker);
+                            GameEngine.conquerCity(defender, attacker);
                         }
                     } else if (typeId == 4 && GameEngine.gameMode != 12) {
-                        GameEngine.captureCity(defender);
+                        GameEngine.razeCity(defender);
                     } else {
-                        GameEngine.runTurn(defender, attacker);
+                        GameEngine.conquerCity(defender, attacker);
                     }
                 } else {
                     defender.setStat(8, 1);
@@ -1203,7 +1203,7 @@ public final class Unit {
         }
         if (attacker.isCity() && attacker.engaged) {
             attacker.canAttack = false;
-            GameEngine.addActive(17);
+            GameEngine.raiseEvent(17);
         }
     }
 
@@ -1235,7 +1235,7 @@ public final class Unit {
             GameEngine.harvestTile(tile);
             moveRemaining = 0;
             if (GameEngine.isPlayer(this)) {
-                GameEngine.effectsD.add(tile);
+                GameEngine.tributeMarks.add(tile);
                 int amount = 30 * GameEngine.getCostPercent() / 100;
                 if (stats[0] == 20) {
                     amount += amount / 2;
@@ -1260,7 +1260,7 @@ public final class Unit {
 
     public final boolean attachTo(Unit escort, boolean b) {
         if (escort.escort == null && isFortified()) {
-            GameEngine.addActive(13);
+            GameEngine.raiseEvent(13);
             escort.escort = this;
             this.escort = escort;
             setNextState(9, 0);
@@ -1300,7 +1300,7 @@ public final class Unit {
         this.targetTile = targetTile;
         setNextState(10, 0);
         setAnimTarget(0 + stats[36], -1);
-        GameEngine.addActive(18);
+        GameEngine.raiseEvent(18);
         if (isOnScreen() && GameEngine.isPlayer(this)) {
             GameEngine.playSoundOnce(28, 1);
         }
@@ -1341,7 +1341,7 @@ public final class Unit {
             canAttack = false;
             engaged = true;
             moveRemaining = 0;
-            GameEngine.addActive(18);
+            GameEngine.raiseEvent(18);
             setNextState(6, 0);
             playHitSound();
         }
@@ -1376,9 +1376,9 @@ public final class Unit {
     }
 
     public final Unit splitOff() {
-        Unit city = GameEngine.findUnit(0, 4, 0, true);
+        Unit city = GameEngine.findTemplate(0, 4, 0, true);
         TreeNode tile = GameEngine.getTile(tileX, tileY);
-        city.setStat(7, GameEngine.nextFreeId(stats[0]));
+        city.setStat(7, GameEngine.nextCityName(stats[0]));
         city.setStat(0, stats[0]);
         city.tileX = tileX;
         city.tileY = tileY;
@@ -1387,19 +1387,19 @@ public final class Unit {
         city.setSelected(GameEngine.countUnits(stats[0]) == 0);
         city.beginTurn(true);
         if (GameEngine.isPlayer(city)) {
-            GameEngine.markAttackable(tileX, tileY, 3);
-            GameEngine.updateObjectState(city);
+            GameEngine.explore(tileX, tileY, 3);
+            GameEngine.updateBuildable(city);
         }
         GameEngine.removeUnit(this, false);
         GameEngine.claimTile(tile);
         GameEngine.refreshOwner(city.getTypeId());
         GameEngine.addUnit(city);
-        GameEngine.addActive(12);
+        GameEngine.raiseEvent(12);
         GameEngine.resetFlagsAt(tileX, tileY);
         GameEngine.updateCounts();
         if (GameEngine.isPlayer(city)) {
             GameEngine.computeScore();
-            GameEngine.hitBoxes();
+            GameEngine.centreView();
         }
         for (Unit unit = tile.firstChild(); unit != null; unit = tile.nextChild()) {
             if (unit.state == 5) {
@@ -1672,8 +1672,8 @@ public final class Unit {
                 GameEngine.playSoundOnce(24, 1);
             }
         }
-        GameEngine.addActive(14);
-        GameEngine.effectsA.add(unit);
+        GameEngine.raiseEvent(14);
+        GameEngine.deliveryMarks.add(unit);
         clearOrders();
     }
 
@@ -1690,7 +1690,7 @@ public final class Unit {
     }
 
     private void loadStats(int type) {
-        Unit template = GameEngine.findUnit(3, 4, type, false);
+        Unit template = GameEngine.findTemplate(3, 4, type, false);
         addStat(40, template.stats[40]);
         addStat(41, template.stats[41]);
         addStat(42, template.stats[42]);
@@ -1748,7 +1748,7 @@ public final class Unit {
                     if (GameEngine.isFlagSet(5) && tile.isKindB()) {
                         addStat(23, 1);
                     }
-                    if (tile.improvementId != -1 && GameEngine.isMarked(tile.improvementId, GameEngine.isPlayer(this))) {
+                    if (tile.improvementId != -1 && GameEngine.knowsTech(tile.improvementId, GameEngine.isPlayer(this))) {
                         addStat(14, tile.foodBonus);
                         addStat(18, tile.goldBonus);
                         addStat(15, tile.productionBonus);
@@ -1760,7 +1760,7 @@ public final class Unit {
         if (unitStatus != null) {
             for (int i = 0; i < unitStatus.length; i++) {
                 if (isGarrisoned(i)) {
-                    Unit building = GameEngine.findUnit(3, 4, i, false);
+                    Unit building = GameEngine.findTemplate(3, 4, i, false);
                     addStat(14, building.stats[51]);
                     addStat(18, building.stats[41]);
                     addStat(15, building.stats[49]);
@@ -1842,7 +1842,7 @@ public final class Unit {
         }
         if (stats[24] >= stats[25]) {
             if (GameEngine.isPlayer(this)) {
-                GameEngine.addActive(11);
+                GameEngine.raiseEvent(11);
             }
             addStat(1, 1);
             addStat(24, -stats[25]);
@@ -1864,7 +1864,7 @@ public final class Unit {
         int threshold = GameEngine.borderCulture[index] * 100 / GameEngine.getCostPercent();
         if (stats[20] >= threshold) {
             addStat(20, -threshold);
-            GameEngine.moveToBestTile(this);
+            GameEngine.growBorder(this);
         }
         boostStat(15, productionPercent);
         boostStat(19, percent19);
@@ -1985,7 +1985,7 @@ public final class Unit {
     }
 
     public final void attachToUnitAt(int i, int type) {
-        attachUnit(GameEngine.findUnit(i, 4, type, false));
+        attachUnit(GameEngine.findTemplate(i, 4, type, false));
     }
 
     public final void attachUnit(Unit unit) {
@@ -1998,7 +1998,7 @@ public final class Unit {
         attached.maxHealth = attached.health;
         setNextState(7, 0);
         if (attached.kind == 1 && attached.stats[35] != -1) {
-            GameEngine.addCount(stats[0], attached.stats[35], -1);
+            GameEngine.addStock(stats[0], attached.stats[35], -1);
         }
     }
 

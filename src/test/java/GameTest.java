@@ -101,7 +101,7 @@ public abstract class GameTest {
     }
 
     static Unit spawn(int owner, int type, int row, int col) {
-        Unit u = GameEngine.findUnit(1, 4, type, true);
+        Unit u = GameEngine.findTemplate(1, 4, type, true);
         GameEngine.spawnUnit(u, owner, row, col);
         return u;
     }

@@ -20,10 +20,10 @@ public class JobsTest extends GameTest {
         assertTrue(GameEngine.units.size > 10);
         GameEngine.spawnProjectile(0, 0, 5, 5, 60, GameEngine.iconSprites[5], 0);
         GloftCIVI.instance.startApp();
-        for (int i = 0; i < 100 && !GameEngine.isActive(20); i++) {
+        for (int i = 0; i < 100 && !GameEngine.hasEvent(20); i++) {
             Thread.sleep(20);
         }
-        assertTrue("the loop advanced the game", GameEngine.isActive(20));
+        assertTrue("the loop advanced the game", GameEngine.hasEvent(20));
         GloftCIVI.instance.pauseApp();
         assertTrue(GameCore.isPaused());
         Thread.sleep(100);
@@ -95,7 +95,7 @@ public class JobsTest extends GameTest {
         Unit enemy = spawn(COMPUTER, 2, 2, 6);
         order(archer, 2, 6);
         play(2000);
-        assertTrue(GameEngine.isActive(20));
+        assertTrue(GameEngine.hasEvent(20));
         assertTrue(enemy.stats[8] < enemy.stats[9]);
         assertEquals(0, archer.moveRemaining);
         Unit capital = at(3, 3, true);
@@ -153,7 +153,7 @@ public class JobsTest extends GameTest {
     public void workerBuildsAMineThatChangesTheTileAndYieldsIron() {
         Unit capital = at(3, 3, true);
         GameEngine.placeTile(3, 4, GameEngine.terrains[4]);
-        GameEngine.updateObjectState(capital);
+        GameEngine.updateBuildable(capital);
         assertFalse(capital.isVisibleTo(5));
         select(at(3, 4, false));
         keys(Canvas.KEY_NUM3);
@@ -161,7 +161,7 @@ public class JobsTest extends GameTest {
             endTurn();
         }
         assertEquals(6, GameEngine.tiles[3][4].kind);
-        GameEngine.updateObjectState(capital);
+        GameEngine.updateBuildable(capital);
         assertTrue(capital.isVisibleTo(5));
     }
 
