@@ -227,7 +227,7 @@ public final class GameEngine extends Screen {
             Unit u = findTemplate(1, 4, Math.max(v[1], 0), true);
             spawnUnit(u, v[0], v[2], v[3]);
             if (v[1] < 0) {
-                u = u.splitOff();
+                u = u.foundCity();
             }
             if (v[4] > 0) {
                 u.setStat(8, v[4]);
@@ -305,7 +305,7 @@ public final class GameEngine extends Screen {
         int n = 0;
         for (int i = 0; i < t.children.size; i++) {
             Unit u = (Unit) t.children.items[i];
-            if (u.isFortified() == military && u.stats[8] > 0) {
+            if (u.isMilitary() == military && u.stats[8] > 0) {
                 n++;
             }
         }
@@ -617,7 +617,7 @@ public final class GameEngine extends Screen {
         u.beginTurn(true);
         addUnit(u);
         if (isPlayer(u)) {
-            explore(x, y, u.getMovementBonus());
+            explore(x, y, u.getSight());
         }
     }
 
@@ -828,7 +828,7 @@ public final class GameEngine extends Screen {
         }
         if (isPlayer(city)) {
             updateBuildable(city);
-            explore(city.tileX, city.tileY, city.getMovementBonus());
+            explore(city.tileX, city.tileY, city.getSight());
         }
         updateCounts();
         computeScore();
@@ -976,7 +976,7 @@ public final class GameEngine extends Screen {
     static void endTurn() {
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.items[i];
-            if (isPlayer(u) || u.isCity() || !u.isFortified() || u.isInCombat()) {
+            if (isPlayer(u) || u.isCity() || !u.isMilitary() || u.isInCombat()) {
                 continue;
             }
             for (int j = 0; j < units.size; j++) {
@@ -984,7 +984,7 @@ public final class GameEngine extends Screen {
                 if (isHostile(u.stats[0], enemy.stats[0]) && enemy.stats[8] > 0 && !enemy.isBuilding()
                         && stepsBetween(u, enemy) <= u.stats[10]) {
                     u.setTarget(enemy);
-                    if (u.isRoleTwo() || u.isRoleFour()) {
+                    if (u.isRanged() || u.isSiege()) {
                         u.engageWith(enemy);
                     } else {
                         u.clearPath();
@@ -1103,12 +1103,12 @@ public final class GameEngine extends Screen {
                 enemy = v;
             }
         }
-        boolean attack = enemy != null && u.isFortified();
-        if (u.isCity() || attack && (u.isRoleTwo() || u.isRoleFour())) {
+        boolean attack = enemy != null && u.isMilitary();
+        if (u.isCity() || attack && (u.isRanged() || u.isSiege())) {
             if (attack) {
                 u.engageWith(enemy);
             }
-        } else if (attack && u.isRoleFive()) {
+        } else if (attack && u.isAircraft()) {
             u.setTargetTile(t);
         } else {
             routeTo(u, t);
@@ -1126,11 +1126,11 @@ public final class GameEngine extends Screen {
         switch (key) {
             case KEY_NUM1:
                 if (u.stats[4] == 0) {
-                    selectedUnit = u.splitOff();
+                    selectedUnit = u.foundCity();
                 }
                 break;
             case KEY_NUM3:
-                if (u.isMounted()) {
+                if (u.isWorker()) {
                     improve(u);
                 }
                 break;
@@ -1147,7 +1147,7 @@ public final class GameEngine extends Screen {
                 u.setWaiting();
                 break;
             default:
-                if (u.isMounted()) {
+                if (u.isWorker()) {
                     u.isMoving = !u.isMoving;
                 }
                 break;

@@ -83,7 +83,7 @@ public final class TreeNode {
 		Unit u;
 		for (int i = 0; i < children.size; i++) {
 			u = (Unit) children.items[i];
-			if (u.isRoleZero())
+			if (u.isCivilian())
 				return u;
 		}
 		return null;

@@ -156,7 +156,7 @@ public final class Unit {
                 moveRemaining = 100;
             } else {
                 setAnimTarget(0 + stats[36], -1);
-                if (isFortified() && GameEngine.isFlagSet(3)) {
+                if (isMilitary() && GameEngine.isFlagSet(3)) {
                     boostStat(12, 10);
                     boostStat(31, 10);
                 }
@@ -372,49 +372,49 @@ public final class Unit {
         Screen.render(graphics, 13, x, y);
     }
 
-    public final boolean isFortified() {
+    public final boolean isMilitary() {
         if (stats[11] == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleZero() {
+    public final boolean isCivilian() {
         if (stats[34] == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleOne() {
+    public final boolean isMelee() {
         if (stats[34] == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleTwo() {
+    public final boolean isRanged() {
         if (stats[34] == 2) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleThree() {
+    public final boolean isMounted() {
         if (stats[34] == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleFour() {
+    public final boolean isSiege() {
         if (stats[34] == 4) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRoleFive() {
+    public final boolean isAircraft() {
         if (stats[34] == 5) {
             return true;
         }
@@ -430,14 +430,14 @@ public final class Unit {
         int terrain = 0;
         int escortBonus = 0;
         short base;
-        if (!isRoleTwo() && !isRoleFour() && !isRoleFive()) {
+        if (!isRanged() && !isSiege() && !isAircraft()) {
             base = stats[12];
         } else {
             base = stats[31];
         }
         short value = base;
         if (!flag) {
-            if (isRoleFive()) {
+            if (isAircraft()) {
                 value = stats[31];
             } else {
                 value = stats[12];
@@ -475,7 +475,7 @@ public final class Unit {
         return strength;
     }
 
-    public final int getTypeId() {
+    public final int getOwner() {
         return stats[0];
     }
 
@@ -543,7 +543,7 @@ public final class Unit {
                 switch (stats[4]) {
                     case 1:
                         GameEngine.scriptUnit = this;
-                        GameEngine.setAutomationOwner(getTypeId());
+                        GameEngine.setAutomationOwner(getOwner());
                         GameEngine.executeCommand(3, GameEngine.automationRadius(3));
                         GameEngine.scriptUnit = null;
                         break;
@@ -612,13 +612,13 @@ public final class Unit {
                             if (GameEngine.isHostile(owner, target.stats[0]) && target.stats[8] > 0
                                     && GameEngine.stepsBetween(this, target) <= stats[10]) {
                                 target.highlighted = target.state == 5;
-                                if (!isRoleTwo() && !isRoleFour()) {
-                                    if (!isRoleOne() && !isRoleThree()) {
+                                if (!isRanged() && !isSiege()) {
+                                    if (!isMelee() && !isMounted()) {
                                         return;
                                     }
                                     beginAnimation();
                                     setNextState(6, 2);
-                                    moveRemaining -= isRoleThree() ? 10 : moveRemaining;
+                                    moveRemaining -= isMounted() ? 10 : moveRemaining;
                                     attackedThisTurn = true;
                                     if (target.isCity()) {
                                         target.setNextState(6, 4);
@@ -626,14 +626,14 @@ public final class Unit {
                                         return;
                                     }
                                     int reaction = 3;
-                                    if (target.isRoleTwo()) {
+                                    if (target.isRanged()) {
                                         reaction = 1;
-                                    } else if (target.isRoleOne()) {
+                                    } else if (target.isMelee()) {
                                         reaction = 2;
                                     }
                                     target.setNextState(6, reaction);
                                     target.target = this;
-                                    if (target.isFortified() && !isRoleFour()) {
+                                    if (target.isMilitary() && !isSiege()) {
                                         target.beginAnimation();
                                     }
                                     return;
@@ -787,7 +787,7 @@ public final class Unit {
                             }
                             GameEngine.raiseEvent(23);
                             target.setStat(0, owner);
-                            if (target.isInfantry()) {
+                            if (target.isSettler()) {
                                 Unit captured = target;
                                 Unit newUnit = GameEngine.findTemplate(1, 4, 1, true);
                                 newUnit.setStat(0, captured.stats[0]);
@@ -816,7 +816,7 @@ public final class Unit {
                 return;
             case 8:
                 if (animator != null) {
-                    if (isRoleFive() || animator.isFinished()) {
+                    if (isAircraft() || animator.isFinished()) {
                         GameEngine.raiseEvent(15);
                         GameEngine.costs[stats[0]][stats[4]]++;
                         GameEngine.removeUnit(this, false);
@@ -831,7 +831,7 @@ public final class Unit {
             case 9:
                 return;
             case 10:
-                if (GameEngine.getTile(tileX, tileY).getSpriteId() != getTypeId()) {
+                if (GameEngine.getTile(tileX, tileY).getSpriteId() != getOwner()) {
                     clearOrders();
                     return;
                 }
@@ -954,13 +954,13 @@ public final class Unit {
         }
     }
 
-    final int getMovementBonus() {
+    final int getSight() {
         int bonus = stats[21];
-        short typeId = stats[0];
-        if (typeId == 0 && !isCity()) {
+        short owner = stats[0];
+        if (owner == 0 && !isCity()) {
             bonus++;
         }
-        if (typeId == 7 && isCity()) {
+        if (owner == 7 && isCity()) {
             bonus += 3;
         }
         return bonus;
@@ -1001,7 +1001,7 @@ public final class Unit {
                     GameEngine.refreshCell(savedX, savedY);
                     GameEngine.refreshCell(tileX, tileY);
                     rememberPosition();
-                    if (GameEngine.gameMode == 5 && GameEngine.isPlayer(this) && isMounted()) {
+                    if (GameEngine.gameMode == 5 && GameEngine.isPlayer(this) && isWorker()) {
                         GameEngine.clearAllTileFx();
                     }
                     if (moveRemaining == 0) {
@@ -1023,7 +1023,7 @@ public final class Unit {
                 }
                 return;
             case 3:
-                if (GameEngine.isBlockedAt(tileX, tileY, isFortified())) {
+                if (GameEngine.isBlockedAt(tileX, tileY, isMilitary())) {
                     clearPath();
                     target = null;
                     TreeNode freeTile = GameEngine.findFreeTile(tileX, tileY);
@@ -1169,9 +1169,9 @@ public final class Unit {
         defender.setStat(8, MathUtil.max(remaining, 0));
         if (remaining <= 0) {
             if (defender.isCity()) {
-                if (!attacker.isRoleTwo() && !attacker.isRoleFour()) {
-                    int typeId = attacker.getTypeId();
-                    if (typeId == GameEngine.playerOwner) {
+                if (!attacker.isRanged() && !attacker.isSiege()) {
+                    int owner = attacker.getOwner();
+                    if (owner == GameEngine.playerOwner) {
                         GameEngine.defender = defender;
                         GameEngine.attacker = attacker;
                         if (GameEngine.triggerInverted) {
@@ -1179,7 +1179,7 @@ public final class Unit {
                         } else {
                             GameEngine.conquerCity(defender, attacker);
                         }
-                    } else if (typeId == 4 && GameEngine.gameMode != 12) {
+                    } else if (owner == 4 && GameEngine.gameMode != 12) {
                         GameEngine.razeCity(defender);
                     } else {
                         GameEngine.conquerCity(defender, attacker);
@@ -1259,7 +1259,7 @@ public final class Unit {
     }
 
     public final boolean attachTo(Unit escort, boolean b) {
-        if (escort.escort == null && isFortified()) {
+        if (escort.escort == null && isMilitary()) {
             GameEngine.raiseEvent(13);
             escort.escort = this;
             this.escort = escort;
@@ -1306,14 +1306,14 @@ public final class Unit {
         }
     }
 
-    public final boolean isMounted() {
+    public final boolean isWorker() {
         if (kind == 1 && stats[4] == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isInfantry() {
+    public final boolean isSettler() {
         if (kind == 1 && stats[4] == 0) {
             return true;
         }
@@ -1335,7 +1335,7 @@ public final class Unit {
     }
 
     public final void engageWith(Unit target) {
-        if (moveRemaining > 0 && isFortified()) {
+        if (moveRemaining > 0 && isMilitary()) {
             this.target = target;
             attackDelay = 0;
             canAttack = false;
@@ -1362,12 +1362,12 @@ public final class Unit {
                 if (points > 0 && i != path.size - 1) {
                     continue;
                 }
-                if (isFortified() && unit.isFortified()
+                if (isMilitary() && unit.isMilitary()
                         && (!unit.isCity() || unit.isCity() && !GameEngine.sameOwner(this, unit))
                         && unit.stats[8] > 0) {
                     return false;
                 }
-                if (isRoleZero() && (unit.isRoleZero() || !GameEngine.sameOwner(this, unit))) {
+                if (isCivilian() && (unit.isCivilian() || !GameEngine.sameOwner(this, unit))) {
                     return false;
                 }
             }
@@ -1375,7 +1375,7 @@ public final class Unit {
         return true;
     }
 
-    public final Unit splitOff() {
+    public final Unit foundCity() {
         Unit city = GameEngine.findTemplate(0, 4, 0, true);
         TreeNode tile = GameEngine.getTile(tileX, tileY);
         city.setStat(7, GameEngine.nextCityName(stats[0]));
@@ -1392,7 +1392,7 @@ public final class Unit {
         }
         GameEngine.removeUnit(this, false);
         GameEngine.claimTile(tile);
-        GameEngine.refreshOwner(city.getTypeId());
+        GameEngine.refreshOwner(city.getOwner());
         GameEngine.addUnit(city);
         GameEngine.raiseEvent(12);
         GameEngine.resetFlagsAt(tileX, tileY);
@@ -1475,15 +1475,15 @@ public final class Unit {
                     boolean clear = true;
                     for (int j = 0; j < count; j++) {
                         Unit unit = (Unit) GameEngine.activeSprites.items[j];
-                        if (clear && isFortified() && unit.isFortified()
+                        if (clear && isMilitary() && unit.isMilitary()
                                 && (!unit.isCity() || unit.isCity() && !GameEngine.sameOwner(this, unit))
                                 && unit.stats[8] > 0) {
                             clear = false;
                         }
-                        if (clear && !isFortified() && !unit.isFortified()) {
+                        if (clear && !isMilitary() && !unit.isMilitary()) {
                             clear = false;
                         }
-                        if (clear && (!isFortified() || isFortified() && target == null && unit.isRoleZero())
+                        if (clear && (!isMilitary() || isMilitary() && target == null && unit.isCivilian())
                                 && !GameEngine.sameOwner(this, unit)) {
                             clear = false;
                         }
@@ -1607,7 +1607,7 @@ public final class Unit {
                         if (GameEngine.isPlayer(attached) && attached.kind == 1) {
                             GameEngine.playSoundShort(27, 1);
                         }
-                        if (attached.stats[4] == 9 && attached.isRoleFive()
+                        if (attached.stats[4] == 9 && attached.isAircraft()
                                 && attached.stats[0] == GameEngine.playerOwner) {
                             for (int i = 0; i < GameEngine.units.size; i++) {
                                 Unit unit = (Unit) GameEngine.units.items[i];
@@ -1629,7 +1629,7 @@ public final class Unit {
                 break;
             case 1:
                 moveRemaining = stats[32];
-                if (stats[0] == 14 && isRoleThree()) {
+                if (stats[0] == 14 && isMounted()) {
                     moveRemaining += 10;
                 }
                 if (isMoving && state == 3) {
@@ -1656,7 +1656,7 @@ public final class Unit {
     private void deliverTo(Unit unit) {
         short unitType = unit.stats[4];
         if (unit.kind == 1) {
-            if (unit.isFortified()) {
+            if (unit.isMilitary()) {
                 if (isGarrisoned(4)) {
                     unit.advanceLevel(1);
                 }
