@@ -181,8 +181,8 @@ public final class GameEngine extends Screen {
             t.imageIndex = v[0];
             t.secondarySpriteId = v[1];
             t.secondarySpriteY = v[2];
-            t.target = v[3];
-            t.posY = v[4];
+            t.moveCost = v[3];
+            t.defencePercent = v[4];
             t.foodYield = v[5];
             t.goldYield = v[6];
             t.productionYield = v[7];
@@ -246,8 +246,8 @@ public final class GameEngine extends Screen {
      */
     private static TreeNode copyAt(TreeNode type, int x, int y) {
         TreeNode t = type.copy();
-        t.group = x;
-        t.order = y;
+        t.tileX = x;
+        t.tileY = y;
         return t;
     }
 
@@ -313,7 +313,7 @@ public final class GameEngine extends Screen {
     }
 
     static boolean isBlocked(TreeNode t) {
-        return t.hasFocusable();
+        return t.hasCity();
     }
 
     static boolean isInPlayArea(int sx, int sy) {
@@ -404,7 +404,7 @@ public final class GameEngine extends Screen {
     }
 
     static void markTile(int x, int y, boolean flag) {
-        tiles[x][y].locked = flag;
+        tiles[x][y].marked = flag;
     }
 
     static void resetFlagsAt(int x, int y) {
@@ -450,10 +450,10 @@ public final class GameEngine extends Screen {
                 TreeNode t = tiles[x][y];
                 int sx = tileScreenXFor(x, y) - offsetX;
                 int sy = rowToScreenY(x) - offsetY;
-                if (t.isPrivileged()) {
+                if (t.isExplored()) {
                     t.paint(g, sx, sy);
                 }
-                if (t.locked) {
+                if (t.marked) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(sx - TILE_W / 2, sy - ROW_H / 2, TILE_W - 1, ROW_H - 1);
                 }
@@ -492,9 +492,9 @@ public final class GameEngine extends Screen {
         for (int i = 0; i < marked.length; i++) {
             for (int j = 0; j < marked[i].size; j++) {
                 Object o = marked[i].items[j];
-                int x = o instanceof Unit ? ((Unit) o).tileX : ((TreeNode) o).group;
-                int y = o instanceof Unit ? ((Unit) o).tileY : ((TreeNode) o).order;
-                if (tiles[x][y].isPrivileged()) {
+                int x = o instanceof Unit ? ((Unit) o).tileX : ((TreeNode) o).tileX;
+                int y = o instanceof Unit ? ((Unit) o).tileY : ((TreeNode) o).tileY;
+                if (tiles[x][y].isExplored()) {
                     sprites[15].draw(g, 1, tileScreenXFor(x, y) - offsetX, rowToScreenY(x) - offsetY - 6, 0);
                 }
             }
@@ -512,7 +512,7 @@ public final class GameEngine extends Screen {
     }
 
     private static boolean isSeen(Unit u) {
-        return isPlayer(u) || tiles[u.tileX][u.tileY].isPrivileged();
+        return isPlayer(u) || tiles[u.tileX][u.tileY].isExplored();
     }
 
     private static void drawQueued(Graphics g) {
@@ -599,8 +599,8 @@ public final class GameEngine extends Screen {
         }
         for (int x = 0; u.isCity() && x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                if (tiles[x][y].sprite == u) {
-                    tiles[x][y].sprite = null;
+                if (tiles[x][y].city == u) {
+                    tiles[x][y].city = null;
                     tiles[x][y].activeFlag = 0;
                 }
             }
@@ -647,8 +647,8 @@ public final class GameEngine extends Screen {
         collectReachable(x, y, near, r);
         for (int i = 0; i < near.size; i++) {
             TreeNode t = (TreeNode) near.items[i];
-            if (t.sprite == null) {
-                t.sprite = city;
+            if (t.city == null) {
+                t.city = city;
                 city.addStat(27, 1);
             }
         }
@@ -670,14 +670,14 @@ public final class GameEngine extends Screen {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 TreeNode t = tiles[x][y];
-                if (t.sprite == null && (best == null || yieldOf(t) - 4 * distance(x, y, city.tileX, city.tileY)
-                        > yieldOf(best) - 4 * distance(best.group, best.order, city.tileX, city.tileY))) {
+                if (t.city == null && (best == null || yieldOf(t) - 4 * distance(x, y, city.tileX, city.tileY)
+                        > yieldOf(best) - 4 * distance(best.tileX, best.tileY, city.tileX, city.tileY))) {
                     best = t;
                 }
             }
         }
         if (best != null) {
-            best.sprite = city;
+            best.city = city;
             city.addStat(27, 1);
         }
     }
@@ -863,7 +863,7 @@ public final class GameEngine extends Screen {
     static void placeTile(int x, int y, TreeNode improvement) {
         TreeNode old = tiles[x][y];
         TreeNode t = copyAt(improvement, x, y);
-        t.sprite = old.sprite;
+        t.city = old.city;
         t.activeFlag = old.activeFlag;
         t.state = old.state;
         t.children = old.children;
@@ -891,10 +891,10 @@ public final class GameEngine extends Screen {
         TreeNode best = null;
         for (int i = 0; i < near.size; i++) {
             TreeNode t = (TreeNode) near.items[i];
-            if (command == 3 && t.getSpriteId() == automationOwner && improvementOf[t.kind] >= 0
+            if (command == 3 && t.getCityOwner() == automationOwner && improvementOf[t.kind] >= 0
                     && (t.childCount() == 0 || t.containsChild(u))
-                    && (best == null || distance(u.tileX, u.tileY, t.group, t.order)
-                            < distance(u.tileX, u.tileY, best.group, best.order))) {
+                    && (best == null || distance(u.tileX, u.tileY, t.tileX, t.tileY)
+                            < distance(u.tileX, u.tileY, best.tileX, best.tileY))) {
                 best = t;
             }
         }
@@ -923,10 +923,10 @@ public final class GameEngine extends Screen {
         u.route.clear();
         for (TreeNode at = tiles[u.tileX][u.tileY]; at != to;) {
             ObjectList near = new ObjectList();
-            collectReachable(at.group, at.order, near, 1);
+            collectReachable(at.tileX, at.tileY, near, 1);
             for (int i = 0; i < near.size; i++) {
                 TreeNode t = (TreeNode) near.items[i];
-                if (distance(t.group, t.order, to.group, to.order) < distance(at.group, at.order, to.group, to.order)) {
+                if (distance(t.tileX, t.tileY, to.tileX, to.tileY) < distance(at.tileX, at.tileY, to.tileX, to.tileY)) {
                     at = t;
                 }
             }
@@ -1089,7 +1089,7 @@ public final class GameEngine extends Screen {
                 collectReachable(next.tileX, next.tileY, near, 1);
                 for (int i = 0; i < near.size; i++) {
                     TreeNode n = (TreeNode) near.items[i];
-                    markTile(n.group, n.order, n != t);
+                    markTile(n.tileX, n.tileY, n != t);
                 }
             }
         }
@@ -1138,7 +1138,7 @@ public final class GameEngine extends Screen {
                 u.collectTribute();
                 break;
             case KEY_NUM9:
-                Unit city = here.findFocusable();
+                Unit city = here.findCity();
                 if (city != null && sameOwner(u, city)) {
                     u.attachTo(city, false);
                 }

@@ -4,12 +4,12 @@ public final class TreeNode {
 	boolean expanded;
 	boolean enabled;
 	TreeNode parent;
-	int posX, posY;
+	int posX, defencePercent;
 
 	int kind; // compared against 0, 2, 27 and 28
-	int group;
-	int order;
-	int target;
+	int tileX;
+	int tileY;
+	int moveCost;
 	int auxValue;
 
 	int activeFlag;
@@ -20,10 +20,10 @@ public final class TreeNode {
 	int extra2;
 	private int initialFocus = 0;
 
-	Unit sprite;
+	Unit city;
 	int anchorX;
 	int imageIndex; // index into GameEngine.iconSprites
-	boolean locked;
+	boolean marked;
 	int bias;
 	private int spriteY = MathUtil.randomBetween(0, 3);
 	int width;
@@ -65,11 +65,11 @@ public final class TreeNode {
 		return children.size;
 	}
 
-	public final boolean hasFocusable() {
-		return findFocusable() != null;
+	public final boolean hasCity() {
+		return findCity() != null;
 	}
 
-	public final Unit findFocusable() {
+	public final Unit findCity() {
 		Unit u;
 		for (int i = 0; i < children.size; i++) {
 			u = (Unit) children.items[i];
@@ -79,7 +79,7 @@ public final class TreeNode {
 		return null;
 	}
 
-	public final Unit findEnabled() {
+	public final Unit findCivilian() {
 		Unit u;
 		for (int i = 0; i < children.size; i++) {
 			u = (Unit) children.items[i];
@@ -134,9 +134,9 @@ public final class TreeNode {
 	public final TreeNode copy() {
 		TreeNode n = new TreeNode();
 		n.kind = kind;
-		n.group = group;
-		n.order = order;
-		n.target = target;
+		n.tileX = tileX;
+		n.tileY = tileY;
+		n.moveCost = moveCost;
 		n.activeFlag = activeFlag;
 		n.weight = weight;
 		n.extra = extra;
@@ -144,7 +144,7 @@ public final class TreeNode {
 		n.initialFocus = initialFocus;
 		n.anchorX = anchorX;
 		n.imageIndex = imageIndex;
-		n.locked = locked;
+		n.marked = marked;
 		n.bias = bias;
 		n.posX = posX;
 		n.width = width;
@@ -154,7 +154,7 @@ public final class TreeNode {
 		n.state = state;
 		n.kindFlag = kindFlag;
 		n.level = level;
-		n.posY = posY;
+		n.defencePercent = defencePercent;
 		n.heightValue = heightValue;
 		n.left = left;
 		n.top = top;
@@ -190,8 +190,8 @@ public final class TreeNode {
 		}
 	}
 
-	public final int getSpriteId() {
-		return sprite == null ? -1 : sprite.getStat(0);
+	public final int getCityOwner() {
+		return city == null ? -1 : city.getStat(0);
 	}
 
 	public final boolean hasSprite() {
@@ -218,12 +218,12 @@ public final class TreeNode {
 		state = status;
 	}
 
-	public final boolean isPrivileged() {
+	public final boolean isExplored() {
 		return state == 1;
 	}
 
 	public final boolean hasTarget() {
-		return target >= 0;
+		return moveCost >= 0;
 	}
 
 	// ── field declarations ───────────────────────────────────────────

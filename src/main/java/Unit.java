@@ -341,7 +341,7 @@ public final class Unit {
                         turns = 0;
                     } else {
                         // number of turns needed to walk the queued route
-                        int cost = ((TreeNode) route.items[0]).target;
+                        int cost = ((TreeNode) route.items[0]).moveCost;
                         int count = moveRemaining > 0 ? 0 : 1;
                         if (route.size != 1) {
                             for (int i = 0; i < route.size - 1; i++) {
@@ -350,7 +350,7 @@ public final class Unit {
                                     cost = 0;
                                     count++;
                                 }
-                                cost += ((TreeNode) route.items[i + 1]).target;
+                                cost += ((TreeNode) route.items[i + 1]).moveCost;
                             }
                         }
                         turns = count;
@@ -457,7 +457,7 @@ public final class Unit {
         }
         if (!engaged || isCity()) {
             TreeNode tile = GameEngine.getTile(tileX, tileY);
-            terrain = tile == null ? 0 : tile.posY;
+            terrain = tile == null ? 0 : tile.defencePercent;
         }
         int percent = terrain + GameEngine.unitLevels[(getLevelIndex() << 1) + 1];
         if (GameEngine.isPlayer(this) && (GameEngine.difficulty == 3 || GameEngine.difficulty == 4)) {
@@ -710,7 +710,7 @@ public final class Unit {
                                     TreeNode tile = GameEngine.getTile(target.tileX, target.tileY);
                                     route.add(tile);
                                     moveRemaining++;
-                                    target = tile.findEnabled();
+                                    target = tile.findCivilian();
                                     if (target == null) {
                                         if (route.size > 0) {
                                             setNextState(1, 0);
@@ -744,7 +744,7 @@ public final class Unit {
                         if (attackDelay <= 0 && hits < 3) {
                             hits++;
                             GameEngine.moveQueued = false;
-                            if (GameEngine.tiles[tileX][tileY].isPrivileged()) {
+                            if (GameEngine.tiles[tileX][tileY].isExplored()) {
                                 GameEngine.moveQueued = true;
                             }
                             getScreenRect(GameEngine.moveRect, screenX, screenY);
@@ -831,7 +831,7 @@ public final class Unit {
             case 9:
                 return;
             case 10:
-                if (GameEngine.getTile(tileX, tileY).getSpriteId() != getOwner()) {
+                if (GameEngine.getTile(tileX, tileY).getCityOwner() != getOwner()) {
                     clearOrders();
                     return;
                 }
@@ -1069,7 +1069,7 @@ public final class Unit {
             if (points <= 0) {
                 return false;
             }
-            points -= ((TreeNode) path.items[i]).target;
+            points -= ((TreeNode) path.items[i]).moveCost;
         }
         return true;
     }
@@ -1212,8 +1212,8 @@ public final class Unit {
         setNextState(12, 0);
         GameEngine.getTile(tileX, tileY).removeChild(this);
         GameEngine.refreshCell(tileX, tileY);
-        tileX = tile.group;
-        tileY = tile.order;
+        tileX = tile.tileX;
+        tileY = tile.tileY;
     }
 
     private static int distance(int x1, int y1, int x2, int y2) {
@@ -1354,7 +1354,7 @@ public final class Unit {
             if (points <= 0) {
                 break;
             }
-            points -= tile.target;
+            points -= tile.moveCost;
             int count = tile.replaceChildren(GameEngine.activeSprites);
             for (int j = 0; j < count; j++) {
                 Unit unit = (Unit) GameEngine.activeSprites.items[j];
@@ -1407,7 +1407,7 @@ public final class Unit {
                 break;
             }
         }
-        tile.target += 20;
+        tile.moveCost += 20;
         recalcStats();
         GameEngine.refreshCell(tileX, tileY);
         return city;
@@ -1458,8 +1458,8 @@ public final class Unit {
                 int count = tile.replaceChildren(GameEngine.activeSprites);
                 short owner = stats[0];
                 int tileOwner;
-                if (tile.sprite != null) {
-                    tileOwner = tile.sprite.stats[0];
+                if (tile.city != null) {
+                    tileOwner = tile.city.stats[0];
                 } else {
                     tileOwner = -1;
                 }
@@ -1493,14 +1493,14 @@ public final class Unit {
                         break;
                     }
                 }
-                points -= tile.target;
+                points -= tile.moveCost;
                 i++;
             }
             if (canStep) {
                 TreeNode next = (TreeNode) route.items[0];
                 route.removeAt(0);
-                if (next.getSpriteId() != stats[0] || !next.isActivated()) {
-                    moveRemaining -= next.target;
+                if (next.getCityOwner() != stats[0] || !next.isActivated()) {
+                    moveRemaining -= next.moveCost;
                 }
                 moveRemaining = MathUtil.max(moveRemaining, 0);
                 short duration;
@@ -1514,8 +1514,8 @@ public final class Unit {
                 }
                 int fromX = tileX;
                 int fromY = tileY;
-                int toX = next.group;
-                int toY = next.order;
+                int toX = next.tileX;
+                int toY = next.tileY;
                 targetTile = null;
                 if (fromY != toY || fromX != toX) {
                     GameEngine.getTile(tileX, tileY).removeChild(this);
@@ -1572,7 +1572,7 @@ public final class Unit {
             case 1:
                 if (moveRemaining > 0 && stats[8] < stats[9]) {
                     TreeNode tile = GameEngine.getTile(tileX, tileY);
-                    if (tile.getSpriteId() == stats[0]) {
+                    if (tile.getCityOwner() == stats[0]) {
                         if (GameEngine.isBlocked(tile)) {
                             healBy(3);
                         } else {
@@ -1612,7 +1612,7 @@ public final class Unit {
                             for (int i = 0; i < GameEngine.units.size; i++) {
                                 Unit unit = (Unit) GameEngine.units.items[i];
                                 if (unit.kind == 0 && unit.stats[0] != GameEngine.playerOwner
-                                        && !GameEngine.tiles[unit.tileX][unit.tileY].isPrivileged()) {
+                                        && !GameEngine.tiles[unit.tileX][unit.tileY].isExplored()) {
                                     GameEngine.freeTiles.clear();
                                     GameEngine.collectReachable(unit.tileX, unit.tileY, GameEngine.freeTiles, 2);
                                     for (int j = 0; j < GameEngine.freeTiles.size; j++) {
@@ -1741,7 +1741,7 @@ public final class Unit {
         for (int x = 0; x < GameEngine.mapWidth; x++) {
             for (int y = 0; y < GameEngine.mapHeight; y++) {
                 TreeNode tile = GameEngine.tiles[x][y];
-                if (tile.sprite == this) {
+                if (tile.city == this) {
                     addStat(14, tile.foodYield);
                     addStat(18, tile.goldYield);
                     addStat(15, tile.productionYield);

@@ -43,7 +43,7 @@ public class JobsTest extends GameTest {
         order(at(4, 3, false), 8, 2);
         endTurn();
         endTurn();
-        assertTrue(hidden.isPrivileged());
+        assertTrue(hidden.isExplored());
         assertEquals(0x3C8C3C, pixel(screen(), x, y));
     }
 
@@ -145,7 +145,7 @@ public class JobsTest extends GameTest {
         assertEquals("Brightwater", MathUtil.getString(city.stats[7]));
         assertFalse(city.isSelected());
         assertTrue(city.isGarrisoned(0));
-        assertSame(city, GameEngine.tiles[4][6].sprite);
+        assertSame(city, GameEngine.tiles[4][6].city);
         assertTrue(GameEngine.tiles[4][5].isActivated());
     }
 

@@ -61,7 +61,7 @@ public class RulesTest extends GameTest {
         Unit warrior = spawn(PLAYER, 2, 5, 5);
         Unit onGrass = spawn(COMPUTER, 2, 5, 6);
         Unit onHills = spawn(COMPUTER, 2, 4, 8);
-        assertEquals(50, GameEngine.tiles[4][8].posY);
+        assertEquals(50, GameEngine.tiles[4][8].defencePercent);
         assertTrue(GameEngine.computeCombatDamage(warrior, onGrass) > GameEngine.computeCombatDamage(warrior, onHills));
         Unit archer = at(2, 4, false);
         assertEquals(4, archer.computeStrength(true));
