@@ -493,35 +493,35 @@ public abstract class Screen extends MathUtil {
     }
 
     /**
-     * Loads record n2 of page n into the static fields. The caller's position is restored, but
-     * currentData and currentPage now refer to page n. With a negative n2 only the page is
+     * Loads the record of the page into the static fields. The caller's position is restored, but
+     * currentData and currentPage now refer to that page. With a negative record only the page is
      * selected, and position is left at 0.
      */
-    public static void selectEntry(final int n, final int n2) {
+    public static void selectEntry(final int page, final int record) {
         final int position = Screen.position;
-        selectPage(n);
-        if (n2 < 0) {
+        selectPage(page);
+        if (record < 0) {
             return;
         }
-        Screen.position = Screen.entryOffsets[n][n2];
-        readCommand(n2);
+        Screen.position = Screen.entryOffsets[page][record];
+        readCommand(record);
         readCommandArgs(Screen.command);
         Screen.position = position;
     }
 
     /**
-     * Rewrites record n2 of page n in place from the static fields. Callers first load those
-     * fields with selectEntry(n, n2) and change only what they mean to change, so every other
+     * Rewrites the record of the page in place from the static fields. Callers first load those
+     * fields with selectEntry(page, record) and change only what they mean to change, so every other
      * field is written back as it was read. Edits live in pageData and are gone once the page is
      * read from the resource again.
      */
-    public static void writeEntry(final int n, final int n2) {
+    public static void writeEntry(final int page, final int record) {
         final int position = Screen.position;
-        selectPage(n);
-        Screen.position = Screen.entryOffsets[n][n2];
+        selectPage(page);
+        Screen.position = Screen.entryOffsets[page][record];
         Screen.command = readByte();
         Screen.value = readUShort();
-        Screen.pageIndex = n2;
+        Screen.pageIndex = record;
         // stay on the stored offsets so they are overwritten below
         skipBytes(2);
         skipBytes(2);
@@ -535,41 +535,41 @@ public abstract class Screen extends MathUtil {
     }
 
     /**
-     * Loads record n2. If its param1 is not -1, it then looks for the first record on the page
+     * Loads the record. If its param1 is not -1, it then looks for the first record on the page
      * whose stored value byte equals param1 and loads that record's fields into the statics. Value
      * bytes are truncated, so only a param1 in -128..127 can match.
      */
-    public static boolean hasEntry(final int n, final int n2) {
-        selectEntry(n, n2);
+    public static boolean hasEntry(final int page, final int record) {
+        selectEntry(page, record);
         if (Screen.param1 == -1) {
             return false;
         }
         final int position = Screen.position;
         final int param1 = Screen.param1;
-        int n3 = -1;
-        for (int i = 0; i < Screen.entryValues[n].length; ++i) {
-            if (Screen.entryValues[n][i] == param1) {
-                n3 = i;
+        int match = -1;
+        for (int i = 0; i < Screen.entryValues[page].length; ++i) {
+            if (Screen.entryValues[page][i] == param1) {
+                match = i;
                 break;
             }
         }
-        // If no record matched, n3 is still -1 and this selects only the page.
-        selectEntry(n, n3);
+        // If no record matched, match is still -1 and this selects only the page.
+        selectEntry(page, match);
         Screen.position = position;
         return false;
     }
 
-    public static void setMirror(final int n, final int n2, final boolean mirror) {
-        selectEntry(n, n2);
+    public static void setMirror(final int page, final int record, final boolean mirror) {
+        selectEntry(page, record);
         Screen.mirror = mirror;
-        writeEntry(n, n2);
+        writeEntry(page, record);
     }
 
     /**
      * Always edits record 0 of page 36. When the slot changes, that page's animators are released,
      * so the next render binds them again with the new animation.
      */
-    public static void setSlot(final int n, final int n2, final int slot) {
+    public static void setSlot(final int page, final int record, final int slot) {
         selectEntry(36, 0);
         if (Screen.slot != slot) {
             stopAnimations(36);
@@ -578,72 +578,72 @@ public abstract class Screen extends MathUtil {
         writeEntry(36, 0);
     }
 
-    public static void setVisible(final int n, final int n2, final boolean visible) {
-        selectEntry(n, n2);
+    public static void setVisible(final int page, final int record, final boolean visible) {
+        selectEntry(page, record);
         Screen.visible = visible;
-        writeEntry(n, n2);
+        writeEntry(page, record);
     }
 
-    public static void setOffsetY(final int n, final int n2, final int offsetY) {
-        selectEntry(n, n2);
+    public static void setOffsetY(final int page, final int record, final int offsetY) {
+        selectEntry(page, record);
         Screen.offsetY = offsetY;
-        writeEntry(n, n2);
+        writeEntry(page, record);
     }
 
-    public static void setFlipped(final int n, final int n2, final boolean b) {
-        selectEntry(n, n2);
-        Screen.flipped = b;
-        writeEntry(n, n2);
+    public static void setFlipped(final int page, final int record, final boolean flipped) {
+        selectEntry(page, record);
+        Screen.flipped = flipped;
+        writeEntry(page, record);
     }
 
-    public static void setWidth(final int n, final int n2, final int width) {
+    public static void setWidth(final int page, final int record, final int width) {
         selectEntry(34, 3);
         Screen.width = width;
         writeEntry(34, 3);
     }
 
-    public static void setFrame(final int n, final int n2, final int frame) {
-        selectEntry(n, n2);
+    public static void setFrame(final int page, final int record, final int frame) {
+        selectEntry(page, record);
         Screen.frame = frame;
-        writeEntry(n, n2);
+        writeEntry(page, record);
     }
 
-    public static void setColor(final int n, final int n2, final int paletteIndex) {
-        selectEntry(n, n2);
+    public static void setColor(final int page, final int record, final int paletteIndex) {
+        selectEntry(page, record);
         Screen.paletteIndex = paletteIndex;
-        writeEntry(n, n2);
+        writeEntry(page, record);
     }
 
-    public static void applyClip(final int n, final int n2) {
-        selectEntry(n, n2);
+    public static void applyClip(final int page, final int record) {
+        selectEntry(page, record);
         MathUtil.setClip(offsetX, offsetY, width, height);
     }
 
     /**
      * Drops the cached text so that lookupString fetches the new id on the next render.
      */
-    public static void setStringId(final int n, final int n2, final int stringId) {
-        selectEntry(n, n2);
+    public static void setStringId(final int page, final int record, final int stringId) {
+        selectEntry(page, record);
         Screen.stringId = stringId;
-        Screen.strings[n][n2] = null;
-        writeEntry(n, n2);
+        Screen.strings[page][record] = null;
+        writeEntry(page, record);
     }
 
-    public static void setString(final int n, final int n2, final String s) {
-        Screen.strings[n][n2] = s;
+    public static void setString(final int page, final int record, final String s) {
+        Screen.strings[page][record] = s;
     }
 
     /**
-     * pageOrigins holds x at index 2n and y at 2n+1, each truncated to a short. The third argument
-     * is passed on as the y origin.
+     * pageOrigins holds x at index 2 * page and y at 2 * page + 1, each truncated to a short. The
+     * third argument is passed on as the y origin.
      */
-    public static void setPageOriginX(final int n, final int n2, final int originY) {
-        Screen.pageOrigins[n << 1] = (short) n2;
-        setPageOriginY(n, originY);
+    public static void setPageOriginX(final int page, final int originX, final int originY) {
+        Screen.pageOrigins[page << 1] = (short) originX;
+        setPageOriginY(page, originY);
     }
 
-    public static void setPageOriginY(final int n, final int n2) {
-        Screen.pageOrigins[(n << 1) + 1] = (short) n2;
+    public static void setPageOriginY(final int page, final int originY) {
+        Screen.pageOrigins[(page << 1) + 1] = (short) originY;
     }
 
     /**
