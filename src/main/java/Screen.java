@@ -134,9 +134,7 @@ public abstract class Screen extends MathUtil {
      * Little-endian and sign-extended through the short cast: bytes 0xFE 0xFF give -2.
      */
     private static int readShort() {
-        final byte[] data = Screen.currentData;
-        final int len = Screen.position++;
-        return (short) ((data[len] & 0xFF) | (Screen.currentData[Screen.position++] & 0xFF) << 8);
+        return (short) ((Screen.currentData[Screen.position++] & 0xFF) | (Screen.currentData[Screen.position++] & 0xFF) << 8);
     }
 
     /**
@@ -214,14 +212,10 @@ public abstract class Screen extends MathUtil {
                 writeBool(Screen.visible);
                 writeShort(Screen.width);
                 writeShort(Screen.height);
-                final int n7 = 0xFF & Screen.colorValue >> 24;
-                final int n8 = 0xFF & Screen.colorValue >> 16;
-                final int n9 = 0xFF & Screen.colorValue >> 8;
-                final int n10 = 0xFF & Screen.colorValue;
-                writeByte(n7);
-                writeByte(n8);
-                writeByte(n9);
-                writeByte(n10);
+                writeByte(0xFF & Screen.colorValue >> 24);
+                writeByte(0xFF & Screen.colorValue >> 16);
+                writeByte(0xFF & Screen.colorValue >> 8);
+                writeByte(0xFF & Screen.colorValue);
                 writeBool(Screen.borderFlag);
                 break;
             }
@@ -229,22 +223,14 @@ public abstract class Screen extends MathUtil {
                 writeBool(Screen.visible);
                 writeShort(Screen.width);
                 writeShort(Screen.height);
-                final int n7 = 0xFF & Screen.colorValue >> 24;
-                final int n9 = 0xFF & Screen.colorValue >> 16;
-                final int n11 = 0xFF & Screen.colorValue >> 8;
-                final int n12 = 0xFF & Screen.colorValue;
-                writeByte(n7);
-                writeByte(n9);
-                writeByte(n11);
-                writeByte(n12);
-                final int n13 = 0xFF & Screen.secondColor >> 24;
-                final int n14 = 0xFF & Screen.secondColor >> 16;
-                final int n15 = 0xFF & Screen.secondColor >> 8;
-                final int n16 = 0xFF & Screen.secondColor;
-                writeByte(n13);
-                writeByte(n14);
-                writeByte(n15);
-                writeByte(n16);
+                writeByte(0xFF & Screen.colorValue >> 24);
+                writeByte(0xFF & Screen.colorValue >> 16);
+                writeByte(0xFF & Screen.colorValue >> 8);
+                writeByte(0xFF & Screen.colorValue);
+                writeByte(0xFF & Screen.secondColor >> 24);
+                writeByte(0xFF & Screen.secondColor >> 16);
+                writeByte(0xFF & Screen.secondColor >> 8);
+                writeByte(0xFF & Screen.secondColor);
                 writeByte((Screen.pixelFormat == 4) ? 0 : 1);
                 writeByte(Screen.format);
                 break;
@@ -261,14 +247,10 @@ public abstract class Screen extends MathUtil {
                 writeShort(Screen.y2);
                 writeShort(Screen.x3);
                 writeShort(Screen.y3);
-                final int n17 = 0xFF & Screen.colorValue >> 24;
-                final int n18 = 0xFF & Screen.colorValue >> 16;
-                final int n19 = 0xFF & Screen.colorValue >> 8;
-                final int n20 = 0xFF & Screen.colorValue;
-                writeShort(n17);
-                writeShort(n18);
-                writeShort(n19);
-                writeShort(n20);
+                writeShort(0xFF & Screen.colorValue >> 24);
+                writeShort(0xFF & Screen.colorValue >> 16);
+                writeShort(0xFF & Screen.colorValue >> 8);
+                writeShort(0xFF & Screen.colorValue);
                 writeShort(Screen.visible ? 1 : 0);
                 break;
             }
@@ -277,14 +259,10 @@ public abstract class Screen extends MathUtil {
                 writeShort(Screen.y1);
                 writeShort(Screen.x2);
                 writeShort(Screen.y2);
-                final int n17 = 0xFF & Screen.colorValue >> 24;
-                final int n18 = 0xFF & Screen.colorValue >> 16;
-                final int n19 = 0xFF & Screen.colorValue >> 8;
-                final int n20 = 0xFF & Screen.colorValue;
-                writeShort(n17);
-                writeShort(n18);
-                writeShort(n19);
-                writeShort(n20);
+                writeShort(0xFF & Screen.colorValue >> 24);
+                writeShort(0xFF & Screen.colorValue >> 16);
+                writeShort(0xFF & Screen.colorValue >> 8);
+                writeShort(0xFF & Screen.colorValue);
                 writeShort(Screen.visible ? 1 : 0);
                 break;
             }
@@ -315,12 +293,9 @@ public abstract class Screen extends MathUtil {
             case 13: {
                 writeShort(Screen.width);
                 writeShort(Screen.height);
-                final int n7 = 0xFF & Screen.colorValue >> 16;
-                final int n9 = 0xFF & Screen.colorValue >> 8;
-                final int n16 = 0xFF & Screen.colorValue;
-                writeByte(n7);
-                writeByte(n9);
-                writeByte(n16);
+                writeByte(0xFF & Screen.colorValue >> 16);
+                writeByte(0xFF & Screen.colorValue >> 8);
+                writeByte(0xFF & Screen.colorValue);
                 writeShort(Screen.arcWidth);
                 writeShort(Screen.arcHeight);
                 writeBool(Screen.visible);
@@ -747,9 +722,7 @@ public abstract class Screen extends MathUtil {
             Sprite.tempBuffer[n2++] = Screen.position;
             readCommand(n3);
             readCommandArgs(Screen.command);
-            final int[] pageCounts = Screen.pageCounts;
-            final int n4 = n;
-            ++pageCounts[n4];
+            ++Screen.pageCounts[n];
             ++n3;
         }
         Screen.strings[n] = new String[Screen.pageCounts[n]];
@@ -1128,9 +1101,8 @@ public abstract class Screen extends MathUtil {
      * the recursion never ends.
      */
     private static void parseBytes(final int n) {
-        final int n2 = n;
-        if (Screen.loadedFlags[n2] == 0) {
-            final int selectPage = selectPage(n2);
+        if (Screen.loadedFlags[n] == 0) {
+            final int selectPage = selectPage(n);
             int n3 = 0;
             while (Screen.position < selectPage) {
                 readCommand(n3);
@@ -1151,9 +1123,8 @@ public abstract class Screen extends MathUtil {
                 ++n3;
             }
         }
-        final int n4 = n;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final int selectPage2 = selectPage(n4);
+        final int selectPage2 = selectPage(n);
         int n5 = 0;
         while (Screen.position < selectPage2) {
             readCommand(n5);
@@ -1184,9 +1155,7 @@ public abstract class Screen extends MathUtil {
      */
     private static void setLoaded(final int n, final boolean b) {
         if (Screen.loadedFlags[n] > 0) {
-            final byte[] loadedFlags = Screen.loadedFlags;
-            final int n2 = n;
-            loadedFlags[n2] = (byte) (-loadedFlags[n2]);
+            Screen.loadedFlags[n] = (byte) -Screen.loadedFlags[n];
         }
     }
 }
