@@ -55,7 +55,7 @@ public final class GameEngine extends Screen {
     static boolean isDemo;
     static boolean animating;
     static short[] startBuildings;
-    static int defaultStat;
+    static int startSize;
 
     // rules
     static int playerOwner;
@@ -80,10 +80,10 @@ public final class GameEngine extends Screen {
     private static int automationOwner;
 
     // score and state of play
-    static int balance;
+    static int gold;
     static int killCount;
     static int[] losses;
-    static int[][] costs;
+    static int[][] lossesByType;
     private static int[][] stock;
     private static int[] cityNames;
     static int turn;
@@ -111,7 +111,7 @@ public final class GameEngine extends Screen {
         attackMarks = new ObjectList();
         tributeMarks = new ObjectList();
         losses = new int[2];
-        costs = new int[21][11];
+        lossesByType = new int[21][11];
         stock = new int[21][4];
         cityNames = new int[21];
         turn = 1;
@@ -159,13 +159,13 @@ public final class GameEngine extends Screen {
         baseSpeed = v[0];
         baseValue = v[1];
         bonusValue = v[2];
-        defaultStat = v[3];
+        startSize = v[3];
         difficulty = v[4];
         gameMode = v[5];
         era = v[6];
         costPercent = v[7];
         scriptRadius = v[8];
-        balance = v[9];
+        gold = v[9];
         flags = rules[6];
         techs = new int[][] {rules[7], rules[8]};
         resourceTechs = rules[9];
@@ -504,7 +504,7 @@ public final class GameEngine extends Screen {
                 ROW_H - 1);
         g.setClip(0, 0, getWidth(), getHeight());
         fonts[0].setPalette(0);
-        fonts[0].drawString(g, getString(0) + " " + balance + "  " + getString(1) + " " + turn + "  " + getString(2)
+        fonts[0].drawString(g, getString(0) + " " + gold + "  " + getString(1) + " " + turn + "  " + getString(2)
                 + " " + score, 2, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
         if (dialogPage >= 0) {
             render(g, dialogPage, 0, 0);
@@ -1000,7 +1000,7 @@ public final class GameEngine extends Screen {
             u.regenerate();
             u.beginTurn(false);
             if (u.isCity() && isPlayer(u)) {
-                balance += u.stats[14];
+                gold += u.stats[14];
             }
         }
         events = 0;
@@ -1169,8 +1169,8 @@ public final class GameEngine extends Screen {
                     return;
                 }
             }
-        } else if (key == KEY_NUM3 && city.attached != null && balance >= city.attached.getHealthScaled()) {
-            balance -= city.attached.getHealthScaled();
+        } else if (key == KEY_NUM3 && city.attached != null && gold >= city.attached.getBuyPrice()) {
+            gold -= city.attached.getBuyPrice();
             city.detachUnit();
         } else if (key == KEY_NUM7 && city.attached == null) {
             city.supportMode = city.supportMode < 0 ? 0 : (city.supportMode + 1) % 3;

@@ -147,7 +147,7 @@ public final class Unit {
                     }
                 }
                 if (stats[1] == 0) {
-                    setStat(1, GameEngine.defaultStat);
+                    setStat(1, GameEngine.startSize);
                 }
                 setStat(26, 0);
                 setStat(24, 0);
@@ -818,7 +818,7 @@ public final class Unit {
                 if (animator != null) {
                     if (isAircraft() || animator.isFinished()) {
                         GameEngine.raiseEvent(15);
-                        GameEngine.costs[stats[0]][stats[4]]++;
+                        GameEngine.lossesByType[stats[0]][stats[4]]++;
                         GameEngine.removeUnit(this, false);
                     }
                     if (isOnScreen()) {
@@ -1193,7 +1193,7 @@ public final class Unit {
                         GameEngine.killCount++;
                         GameEngine.markReady();
                     } else if (attacker.stats[0] == 9) {
-                        GameEngine.balance++;
+                        GameEngine.gold++;
                     }
                 }
                 if (attacker.stats[0] == 13 && !attacker.isCity()) {
@@ -1240,7 +1240,7 @@ public final class Unit {
                 if (stats[0] == 20) {
                     amount += amount / 2;
                 }
-                GameEngine.balance += amount;
+                GameEngine.gold += amount;
             }
         }
     }
@@ -2012,12 +2012,12 @@ public final class Unit {
         return health * 100 / maxHealth;
     }
 
-    public final int getFoodPercent() {
+    public final int getPrice() {
         return stats[5] * 100 / GameEngine.getCostPercent();
     }
 
-    public final int getHealthScaled() {
-        return health * getFoodPercent() / maxHealth;
+    public final int getBuyPrice() {
+        return health * getPrice() / maxHealth;
     }
 
     public final int getHealth() {

@@ -184,10 +184,10 @@ public class JobsTest extends GameTest {
     @Test
     public void tributeSpendsTheMovesUsesUpTheBonusAndRaisesGold() {
         Unit worker = at(3, 4, false);
-        int gold = GameEngine.balance;
+        int gold = GameEngine.gold;
         select(worker);
         keys(Canvas.KEY_NUM7);
-        assertEquals(gold + 30, GameEngine.balance);
+        assertEquals(gold + 30, GameEngine.gold);
         assertEquals(0, worker.moveRemaining);
         assertEquals(0, GameEngine.tiles[3][4].goldBonus);
     }
@@ -223,12 +223,12 @@ public class JobsTest extends GameTest {
         order(warrior, 4, 6);
         play(500);
         assertEquals(0, warrior.moveRemaining);
-        int gold = GameEngine.balance;
+        int gold = GameEngine.gold;
         int food = capital.stats[24];
         int turn = GameEngine.turn;
         endTurn();
         assertTrue(bait.stats[8] < bait.stats[9]);
-        assertEquals(gold + capital.stats[14], GameEngine.balance);
+        assertEquals(gold + capital.stats[14], GameEngine.gold);
         assertTrue(capital.stats[24] != food);
         assertEquals(10, warrior.moveRemaining);
         assertEquals(turn + 1, GameEngine.turn);
@@ -247,10 +247,10 @@ public class JobsTest extends GameTest {
         for (int i = 0; i < 12 && capital.attached.kind != 3; i++) {
             keys(Canvas.KEY_NUM1);
         }
-        GameEngine.balance = 100;
+        GameEngine.gold = 100;
         keys(Canvas.KEY_NUM3);
         assertNull(capital.attached);
-        assertTrue(GameEngine.balance < 100);
+        assertTrue(GameEngine.gold < 100);
         assertTrue(capital.isGarrisoned(1));
         keys(Canvas.KEY_NUM7);
         assertEquals(0, capital.supportMode);
