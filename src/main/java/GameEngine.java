@@ -1125,7 +1125,7 @@ public final class GameEngine extends Screen {
         TreeNode here = tiles[u.tileX][u.tileY];
         switch (key) {
             case KEY_NUM1:
-                if (u.stats[4] == 0) {
+                if (u.isSettler()) {
                     selectedUnit = u.foundCity();
                 }
                 break;
